@@ -1,0 +1,17 @@
+package com.zaltefen.safe_speed_free;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class Splash extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        // The splash finishes at once, so Back does not return to it.
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}
