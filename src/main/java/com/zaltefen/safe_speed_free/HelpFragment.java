@@ -20,7 +20,7 @@ public class HelpFragment extends Fragment {
     public void loadHelpPage() {
         // The activity must be an attached MainActivity. Language 1 loads the Russian page, and
         // every other value loads the English one.
-        if (((MainActivity) getActivity()).getGlobalSettingsFragment().getLanguage() == 1) {
+        if (((MainActivity) getActivity()).getGlobalSettingsFragment().getInterfaceLanguage() == 1) {
             this.webView.loadUrl("file:///android_asset/ru_help.html");
         } else {
             this.webView.loadUrl("file:///android_asset/en_help.html");

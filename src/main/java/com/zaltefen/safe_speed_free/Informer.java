@@ -30,7 +30,7 @@ public class Informer {
                 remainingSeconds = 0;
                 message = defaultMessage;
                 if(savedTextColor != -1) {
-                    DebugLog.log("Informer: cycle switch text color to normal " + savedTextColor, new Object[0]);
+                    Logger.debug("Informer: cycle switch text color to normal " + savedTextColor, new Object[0]);
                     textView.setTextColor(savedTextColor);
                     savedTextColor = -1;
                 }
@@ -50,15 +50,15 @@ public class Informer {
         // the error ends.
         if(savedTextColor != -1){
             savedTextColor = color;
-            DebugLog.log("Informer: err mode is on, changing color to " + color, new Object[0]);
+            Logger.debug("Informer: err mode is on, changing color to " + color, new Object[0]);
         } else {
             textView.setTextColor(color);
-            DebugLog.log("Informer: err mode is off, changing color to " + color, new Object[0]);
+            Logger.debug("Informer: err mode is off, changing color to " + color, new Object[0]);
         }
     }
 
     public static void setDefaultMessage(String msg) {
-        DebugLog.log("Informer: set def msg to " + msg, new Object[0]);
+        Logger.debug("Informer: set def msg to " + msg, new Object[0]);
         defaultMessage = msg;
     }
 
@@ -79,10 +79,10 @@ public class Informer {
     public static void postMessage(String mes, int time, boolean error) {
         message = mes;
         remainingSeconds = time;
-        DebugLog.log("Informer: post msg " + mes + "| time " + time + "| error " + error, new Object[0]);
+        Logger.debug("Informer: post msg " + mes + "| time " + time + "| error " + error, new Object[0]);
 
         if(!error && savedTextColor != -1){
-            DebugLog.log("Informer: switch text color to normal " + savedTextColor, new Object[0]);
+            Logger.debug("Informer: switch text color to normal " + savedTextColor, new Object[0]);
             textView.setTextColor(savedTextColor);
             savedTextColor = -1;
         }
@@ -91,7 +91,7 @@ public class Informer {
             // The normal color is saved only on entering error mode, so a second error does not
             // save red as the normal color.
             if(savedTextColor == -1) {
-                DebugLog.log("Informer: switch text color to error " + errorColor, new Object[0]);
+                Logger.debug("Informer: switch text color to error " + errorColor, new Object[0]);
                 savedTextColor = textView.getTextColors().getDefaultColor();
                 textView.setTextColor(errorColor);
             }
@@ -116,7 +116,7 @@ public class Informer {
 
     private static void refreshDisplay() {
         if(textView != null) {
-            DebugLog.log("Informer: display msg " + message, new Object[0]);
+            Logger.debug("Informer: display msg " + message, new Object[0]);
             textView.setText(message);
         }
     }

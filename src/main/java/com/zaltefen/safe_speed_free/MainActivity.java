@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
     private SpeedometerFragment speedometerFragment;
     private AboutFragment aboutFragment;
-    private DecelTestFragment decelTestFragment;
-    private ProfilesFragment profilesFragment;
-    private LimitsFragment limitsFragment;
-    private GlobalSettingsFragment globalSettingsFragment;
+    private ProFeaturesFragment decelTestFragment;
+    private ProfileManageFragment profilesFragment;
+    private ManageLimitsFragment limitsFragment;
+    private SettingsFragment globalSettingsFragment;
     private HelpFragment helpFragment;
     private SharedPreferences prefs;
 
@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
     private int readyMask = 0;
 
     private final UiHandler uiHandler = new UiHandler();
+
+    private MotionDetector motionDetector;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
             // The narrator language is taken from the device locale, and the interface language is
             // set to the same index.
-            narratorLanguage = GlobalSettingsFragment.getLanguageIndex( locale );
+            narratorLanguage = SettingsFragment.getLanguageIndex( locale );
 
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -194,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
         // on the first start apply the metric profiles
         if ( savedInstanceState == null && isFirstStart ) {
-            globalSettingsFragment = new GlobalSettingsFragment();
+            globalSettingsFragment = new SettingsFragment();
             globalSettingsFragment.applyMetricProfiles(this);
         }
 
@@ -210,10 +212,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         currentTab = 0;
 
         if ( savedInstanceState == null ) {
-            globalSettingsFragment = new GlobalSettingsFragment();
-            profilesFragment = new ProfilesFragment();
-            limitsFragment = new LimitsFragment();
-            decelTestFragment = new DecelTestFragment();
+            globalSettingsFragment = new SettingsFragment();
+            profilesFragment = new ProfileManageFragment();
+            limitsFragment = new ManageLimitsFragment();
+            decelTestFragment = new ProFeaturesFragment();
             speedometerFragment = new SpeedometerFragment();
             aboutFragment = new AboutFragment();
             helpFragment = new HelpFragment();
@@ -239,10 +241,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                 tabHeader.deselectAll();
             }
 
-            globalSettingsFragment = (GlobalSettingsFragment)getSupportFragmentManager().findFragmentByTag("global_settings_fragment_tag");
-            profilesFragment = (ProfilesFragment) getSupportFragmentManager().findFragmentByTag("manage_profiles_fragment_tag");
-            limitsFragment = (LimitsFragment)getSupportFragmentManager().findFragmentByTag("manage_limits_fragment_tag");
-            decelTestFragment = (DecelTestFragment)getSupportFragmentManager().findFragmentByTag("decel_test_fragment_tag");
+            globalSettingsFragment = (SettingsFragment)getSupportFragmentManager().findFragmentByTag("global_settings_fragment_tag");
+            profilesFragment = (ProfileManageFragment) getSupportFragmentManager().findFragmentByTag("manage_profiles_fragment_tag");
+            limitsFragment = (ManageLimitsFragment)getSupportFragmentManager().findFragmentByTag("manage_limits_fragment_tag");
+            decelTestFragment = (ProFeaturesFragment)getSupportFragmentManager().findFragmentByTag("decel_test_fragment_tag");
             speedometerFragment = (SpeedometerFragment)getSupportFragmentManager().findFragmentByTag("speedometer_fragment_tag");
             aboutFragment = (AboutFragment)getSupportFragmentManager().findFragmentByTag("about_fragment_tag");
             helpFragment = (HelpFragment)getSupportFragmentManager().findFragmentByTag("help_fragment_tag");
@@ -294,6 +296,8 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
         // Create a listener.
         gpsListener = new GpsListener();
+
+        motionDetector = new MotionDetector(this);
 
     }
 
@@ -729,20 +733,24 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         editor.commit();
     }
 
-    public ProfilesFragment getProfilesFragment() {
+    public ProfileManageFragment getProfilesFragment() {
         return profilesFragment;
     }
 
-    public LimitsFragment getLimitsFragment() {
+    public ManageLimitsFragment getLimitsFragment() {
         return limitsFragment;
     }
 
-    public DecelTestFragment getDecelTestFragment() {
+    public ProFeaturesFragment getDecelTestFragment() {
         return decelTestFragment;
     }
 
-    public GlobalSettingsFragment getGlobalSettingsFragment() {
+    public SettingsFragment getGlobalSettingsFragment() {
         return globalSettingsFragment;
+    }
+
+    public MotionDetector getMotionDetector() {
+        return motionDetector;
     }
 
     private void showNoticeDialog() {
@@ -895,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             // process UI events for the speedometer fragment
             if ( readyMask == 31 ) {
 
-                speedometerFragment.onTick();
+                speedometerFragment.onTimerTick();
                 SpeechQueue.getInstance().schedule2();
 
                 /*
@@ -1059,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         }
 
         applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        limitsFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
+        limitsFragment.setTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
         profilesFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
         speedometerFragment.applyColors( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
         decelTestFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
@@ -1203,6 +1211,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             uiHandler.postDelayed(refreshTask, 250);
         }
         Informer.startTicking();
+        motionDetector.start();
     }
 
     @Override
@@ -1213,6 +1222,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         cleanUp();
 
         Informer.stopTicking();
+        motionDetector.stop();
     }
 
     /**

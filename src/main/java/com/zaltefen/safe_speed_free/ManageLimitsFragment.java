@@ -419,7 +419,7 @@ public class ManageLimitsFragment extends Fragment {
 
         // Both branches call the same save. Only the messages differ between adding and updating.
         if(isAdding) {
-            if (limits.save(limit)) {
+            if (limits.saveItem(limit)) {
                 Informer.showMessage(getContext().getResources().getString(R.string.str_saved));
             }
             else {
@@ -427,7 +427,7 @@ public class ManageLimitsFragment extends Fragment {
             }
         }
         else {
-            if(limits.save(limit)) {
+            if(limits.saveItem(limit)) {
                 Informer.showMessage(getContext().getResources().getString(R.string.str_updated));
             }
             else {

@@ -46,7 +46,7 @@ public class ProFeaturesFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Play beep
-        if (((MainActivity) getActivity()).getGlobalSettingsFragment().isClickSoundEnabled()) {
+        if (((MainActivity) getActivity()).getGlobalSettingsFragment().isButtonPressSound()) {
             // Index 44 plays aa_button through playSoundByIndex.
             SoundManager.getInstance().playSound(44);
         }

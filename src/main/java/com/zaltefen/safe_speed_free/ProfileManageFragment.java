@@ -418,7 +418,7 @@ public class ProfileManageFragment extends Fragment   {
 					removedLimits++;
 					// The cleared slot is persisted at once, so the same id is not reported again
 					// on the next load.
-					profiles.save(profile);
+					profiles.saveItem(profile);
 				}
 			}
 		}
@@ -647,7 +647,7 @@ public class ProfileManageFragment extends Fragment   {
 		if (creatingProfile)
 		{
 			// A new profile must not reuse any stored name.
-			if(!profiles.isNameUnique(profileName.getText().toString()))
+			if(!profiles.isNameFree(profileName.getText().toString()))
 			{
 				Informer.showMessageWithError(getContext().getResources().getString(R.string.str_name_is_not_unique), true);
 				return;
@@ -660,7 +660,7 @@ public class ProfileManageFragment extends Fragment   {
 
 			profile = new SpeedProfile();
 			// Only new profiles take a fresh id; an edited profile keeps its own id.
-			profile.id = profiles.nextId();
+			profile.id = profiles.findFreeSlot();
 		}
 		else {
 
@@ -669,7 +669,7 @@ public class ProfileManageFragment extends Fragment   {
 				// Enforce name uniqueness
 				if (!activeProfile.name.equals(profileName.getText().toString())) {
 
-					if(!profiles.isNameUnique(profileName.getText().toString()))
+					if(!profiles.isNameFree(profileName.getText().toString()))
 					{
 						Informer.showMessageWithError(getContext().getResources().getString(R.string.str_name_is_not_unique), true);
 						return;
@@ -763,13 +763,13 @@ public class ProfileManageFragment extends Fragment   {
 		profile.limits[9] = getSelectedLimitIndex(limit9Spinner);
 
 		if (creatingProfile) {
-			if (profiles.save(profile))
+			if (profiles.saveItem(profile))
 				Informer.showMessage(getContext().getResources().getString(R.string.str_saved));
 			else
 				Informer.showMessageWithError(getContext().getResources().getString(R.string.str_save_error), true);
 		}
 		else {
-			if (profiles.save(profile))
+			if (profiles.saveItem(profile))
 				Informer.showMessage(getContext().getResources().getString(R.string.str_updated));
 			else
 				Informer.showMessageWithError(getContext().getResources().getString(R.string.str_update_error), true);
@@ -885,7 +885,7 @@ public class ProfileManageFragment extends Fragment   {
 
 			activeProfile.trip = option;
 			// The option is persisted immediately, separately from the save button.
-			profiles.save(activeProfile);
+			profiles.saveItem(activeProfile);
 		}
 	}
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zaltefen.safe_speed_free.UI.ColoredSpinnerAdapter;
+import com.zaltefen.safe_speed_free.UI.ArrayAdapterTextColor;
 import com.zaltefen.safe_speed_free.UI.SafeSwitch;
 
 import java.util.Locale;
@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         // logging...
         String[] logSeverition = getResources().getStringArray(R.array.str_log_severities);
-        ColoredSpinnerAdapter adapter = new ColoredSpinnerAdapter(getContext(), R.layout.spinner_face_item, logSeverition);
+        ArrayAdapterTextColor adapter = new ArrayAdapterTextColor(getContext(), R.layout.spinner_face_item, logSeverition);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         logSeveritySpinner.setAdapter(adapter);
 
@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         String[] locales = getResources().getStringArray(R.array.str_locale_override);
         // Both locale spinners share this one adapter. A position therefore means the same
         // language in either spinner, and a text colour set on the adapter reaches both.
-        adapter = new ColoredSpinnerAdapter(getContext(), R.layout.spinner_face_item, locales);
+        adapter = new ArrayAdapterTextColor(getContext(), R.layout.spinner_face_item, locales);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         narratorLocaleSpinner.setAdapter(adapter);
         uiLocaleSpinner.setAdapter(adapter);
@@ -348,7 +348,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                         else applyImperialProfiles((MainActivity) getActivity());
 
                         ((MainActivity) getActivity()).getLimitsFragment().refresh();
-                        ((MainActivity) getActivity()).getProfilesFragment().refresh();
+                        ((MainActivity) getActivity()).getProfilesFragment().loadFirstProfile();
                         ((MainActivity) getActivity()).applyProfileFlags(15);
 
                         Informer.showMessage(getString(R.string.str_new_config_created));
@@ -705,6 +705,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         return buttonPressSound;
     }
 
+    public boolean isMotionFilterEnabled()
+    {
+        return prefs.getBoolean("is_motion_filter", false);
+    }
+
     /**
      * Themes every descendant of layout recursively. A nested group's children are themed before
      * its own background is set, and RelativeLayouts get the button background. Spinners are
@@ -762,12 +767,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Only works on spinners whose adapter is a ColoredSpinnerAdapter; any other adapter type
+     * Only works on spinners whose adapter is an ArrayAdapterTextColor; any other adapter type
      * throws ClassCastException. A spinner with no adapter is skipped.
      */
     private void setSpinnerColor(Spinner spinner, int foreground)
     {
-        ColoredSpinnerAdapter adapter = (ColoredSpinnerAdapter)spinner.getAdapter();
+        ArrayAdapterTextColor adapter = (ArrayAdapterTextColor)spinner.getAdapter();
 
         if(adapter != null) adapter.setTextColor(foreground);
     }

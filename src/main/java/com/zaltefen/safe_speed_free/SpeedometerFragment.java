@@ -331,7 +331,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
      */
     public void updateDisplay()
     {
-        SpeedProfile s = ((MainActivity)getActivity()).getProfileManager().getSpeedProfile();
+        SpeedProfile s = ((MainActivity)getActivity()).getProfilesFragment().getActiveProfile();
 
         if (s == null)
         {
@@ -352,7 +352,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         // Trip B is reloaded from the profile manager, replacing the value this fragment
         // accumulated.
-        tripB = ((MainActivity)getActivity()).getProfileManager().getTripB();
+        tripB = ((MainActivity)getActivity()).getProfilesFragment().getProfileOption();
 
         if (hudMode)
         {
@@ -370,7 +370,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         float bt = CalcWrapper.calcBT(CalcWrapper.toMpsFromKmhOrMph(s.maxSpeed, s.units), hintFactor);
 
-        ButtonStyle ms = ((MainActivity)getActivity()).getProfileManager().getButtonStyle(s.mainColor);
+        ButtonStyle ms = ((MainActivity)getActivity()).getProfilesFragment().getColorTheme(s.mainColor);
 
         inactiveColor = ms.selectedTextColor;
         activeColor = ms.textColor;
@@ -470,7 +470,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                     case R.id.id_reset_trip_b:
                     {
                         tripB = 0;
-                        ((MainActivity)getActivity()).getProfileManager().setTripB(tripB);
+                        ((MainActivity)getActivity()).getProfilesFragment().setProfileOption(tripB);
                         tripBValue.setValue(tripB);
                         return true;
                     }
@@ -760,7 +760,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     public void processLocation(Location loc, boolean key)
     {
         // loc is used in the log line, so a null location cannot be passed even here.
-        if (getActivity() == null || ((MainActivity)getActivity()).getProfileManager() == null)
+        if (getActivity() == null || ((MainActivity)getActivity()).getProfilesFragment() == null)
         {
             Logger.debug("CTRL.onLocationChanged: essentials are zero!   time " + String.valueOf(loc.getTime()) + "   loc.speed " + String.valueOf(loc.getSpeed()), new Object[0]);
 
@@ -771,7 +771,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         // filter. It is saved with the state, and on restore a true value drops lastLocation.
         zeroSpeedFlag = key;
 
-        SpeedProfile s = ((MainActivity)getActivity()).getProfileManager().getSpeedProfile();
+        SpeedProfile s = ((MainActivity)getActivity()).getProfilesFragment().getActiveProfile();
 
 
         if (s == null)
@@ -783,7 +783,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         currentSpeed = loc.getSpeed();
 
-        boolean accumIdleTime = ((MainActivity) getActivity()).getSettings().isMotionFilterEnabled();
+        boolean accumIdleTime = ((MainActivity) getActivity()).getGlobalSettingsFragment().isMotionFilterEnabled();
 
 
         // When the motion filter is enabled, speed is forced to 0 whenever the detector says the
@@ -860,7 +860,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             settingsEditor.putInt("trip_c_value", tripC);
             settingsEditor.apply();
 
-            ((MainActivity) getActivity()).getProfileManager().setTripB(tripB);
+            ((MainActivity) getActivity()).getProfilesFragment().setProfileOption(tripB);
         }
 
         if (movingTime > 0)
@@ -961,7 +961,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     // Limit types: 0 speed, 1 braking distance, 3 braking time; type 2 is not checked
     private void applyLimits(int value, float left, float right)
     {
-        AlertProfile[] l = ((MainActivity)getActivity()).getProfileManager().getAlertProfiles();
+        AlertProfile[] l = ((MainActivity)getActivity()).getProfilesFragment().getActiveLimits();
 
         if (l == null)
             return;
@@ -1114,8 +1114,8 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     // Called periodically; the alert timer counts down in quarter-second steps
     public void onTimerTick()
     {
-        speedSegments.blink();
-        bwSegments.blink();
+        speedSegments.toggleBlink();
+        bwSegments.toggleBlink();
 
         // The stale check runs before the counters change, so a zeroed fix it triggers sees the
         // cooldown from the previous tick.
@@ -1160,7 +1160,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     // Indication types: 0 visual and sound, 1 visual only, 2 sound only
     void activateLimit(AlertProfile alert, boolean key)
     {
-        if (((MainActivity)getActivity()).getProfileManager().getSpeedProfile() == null)
+        if (((MainActivity)getActivity()).getProfilesFragment().getActiveProfile() == null)
         {
             Logger.error("CTRL tovs: profile is zero!!!", new Object[0]);
             return;
@@ -1174,12 +1174,12 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             {
                 case 0:
                 {
-                    speedSegments.activateSegment(alert.id, key);
+                    speedSegments.setSegmentBlinking(alert.id, key);
                     break;
                 }
                 case 1:
                 {
-                    bwSegments.activateSegment(alert.id, key);
+                    bwSegments.setSegmentBlinking(alert.id, key);
                     break;
                 }
                 case 3:
@@ -1241,7 +1241,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
     void deactivateLimit(AlertProfile alert)
     {
-        if (((MainActivity)getActivity()).getProfileManager().getSpeedProfile() == null)
+        if (((MainActivity)getActivity()).getProfilesFragment().getActiveProfile() == null)
         {
             Logger.error("CTRL tofvs: profile is zero!!!", new Object[0]);
             return;
@@ -1251,12 +1251,12 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         {
             case 0:
             {
-                speedSegments.deactivateSegment(alert.id);
+                speedSegments.setSegmentOn(alert.id);
                 break;
             }
             case 1:
             {
-                bwSegments.deactivateSegment(alert.id);
+                bwSegments.setSegmentOn(alert.id);
                 break;
             }
             case 3:
@@ -1271,10 +1271,10 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
     public void updateLimits()
     {
-        if (((MainActivity)getActivity()).getProfileManager() == null)
+        if (((MainActivity)getActivity()).getProfilesFragment() == null)
             return;
 
-        AlertProfile[] l = ((MainActivity)getActivity()).getProfileManager().getAlertProfiles();
+        AlertProfile[] l = ((MainActivity)getActivity()).getProfilesFragment().getActiveLimits();
 
         if (l == null || speedSegments == null)
         {
@@ -1284,10 +1284,10 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         // Segments are cleared and rebuilt so that only alerts passing the current road and
         // condition filters appear. onClick calls this after every button change for that reason.
-        speedSegments.clearSegments();
-        bwSegments.clearSegments();
+        speedSegments.clear();
+        bwSegments.clear();
 
-        SpeedProfile s = ((MainActivity)getActivity()).getProfileManager().getSpeedProfile();
+        SpeedProfile s = ((MainActivity)getActivity()).getProfilesFragment().getActiveProfile();
 
         if (s == null)
         {
@@ -1310,7 +1310,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             if ( !(l[i].weather == conditionFilter || l[i].weather == 0) )
                 continue;
 
-            ButtonStyle ms = ((MainActivity) getActivity()).getProfileManager().getButtonStyle(l[i].warnColor);
+            ButtonStyle ms = ((MainActivity) getActivity()).getProfilesFragment().getColorTheme(l[i].warnColor);
 
             switch(l[i].limitParam)
             {
@@ -1339,7 +1339,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        if (((MainActivity)getActivity()).getSettings().isClickSoundEnabled())
+        if (((MainActivity)getActivity()).getGlobalSettingsFragment().isButtonPressSound())
             SoundManager.getInstance().playSound(44);
 
         switch (v.getId())
@@ -1451,7 +1451,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 break;
             }
 
-            // Only the HUD button skips updateLimits' filter change. updateHudMode is called on
+            // Only the HUD button skips updateLimits' filter change. toggleFlipped is called on
             // both toggles.
             case R.id.id_hud_btn:
             {
@@ -1466,7 +1466,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                     hudMode = true;
                 }
 
-                ((MainActivity)getActivity()).updateHudMode();
+                ((MainActivity)getActivity()).toggleFlipped();
                 break;
             }
         }
@@ -1723,7 +1723,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
     public void resetState()
     {
-        SpeedProfile s = ((MainActivity)getActivity()).getProfileManager().getSpeedProfile();
+        SpeedProfile s = ((MainActivity)getActivity()).getProfilesFragment().getActiveProfile();
 
         lastLocation = null;
         totalDistance= 0;

@@ -72,7 +72,7 @@ public class FourDigitsLCD extends LinearLayout {
 
 		// Indices 1, 2 and 4 are positions in the LCD styleable array. If an attribute is unset,
 		// the defaults are green on black with a 20 px gap between digits.
-		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.LcdStyleable.LCD, 0, 0);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
 		onColor = ta.getColor(2, Color.GREEN);
 		offColor = ta.getColor(1, Color.BLACK);
 		int digitMargin = (int) ta.getInt(4, 20);

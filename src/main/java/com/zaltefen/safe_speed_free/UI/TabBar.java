@@ -88,7 +88,7 @@ public class TabBar extends LinearLayout {
 			     if(listener != null)
 			    	 listener.onTabSelected(index);
 			     // The view must live in a MainActivity context, or this cast throws.
-			     if(((MainActivity)getContext()).getGlobalSettingsFragment().isSoundEnabled()){
+			     if(((MainActivity)getContext()).getGlobalSettingsFragment().isButtonPressSound()){
 			    	 SoundManager.getInstance().playSound(44);
 			     }
 	         }
