@@ -263,6 +263,8 @@ public class ManageLimitsFragment extends Fragment {
     }
 
     public void onHelpClicked(View view) {
+        int volume = soundVolumeSelector.getSelectedItemPosition();
+        SoundManager.getInstance().playSoundByIndex(soundSelector.getSelectedItemPosition(), AlertProfile.getAlphaForIndex(volume));
     }
 
     /**

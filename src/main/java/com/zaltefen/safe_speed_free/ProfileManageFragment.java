@@ -763,6 +763,8 @@ public class ProfileManageFragment extends Fragment   {
 		profile.limits[9] = getSelectedLimitIndex(limit9Spinner);
 
 		if (creatingProfile) {
+			// The new profile becomes the one the app uses.
+			activeProfile = profile;
 			if (profiles.saveItem(profile))
 				Informer.showMessage(getContext().getResources().getString(R.string.str_saved));
 			else
@@ -895,6 +897,16 @@ public class ProfileManageFragment extends Fragment   {
 		return activeProfile != null ? activeProfile.trip : -1;
 	}
 
+	/**
+	 * Starts a new profile: the form shows it with the next free id and a default name, and the
+	 * next save creates it.
+	 */
 	public void onViewTapped(View v) {
+		SpeedProfile profile = new SpeedProfile();
+		profile.id = profiles.findFreeSlot();
+		profile.name = "Profile " + String.valueOf(profile.id);
+		showProfile(profile);
+
+		creatingProfile = true;
 	}
 }
