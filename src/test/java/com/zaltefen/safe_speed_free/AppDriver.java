@@ -15,6 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -145,6 +148,41 @@ class AppDriver {
     /** A view of the speedometer page (other pages reuse some of its ids). */
     <T extends View> T speedo(int id) {
         return speedometer().getView().findViewById(id);
+    }
+
+    /** Shows tab 0..3 as the tab bar does on a tap. */
+    void tab(int index) {
+        ((ViewGroup) view(R.id.id_tabbar)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /** Taps the button with the given label in the view tree. */
+    void click(View root, int label) {
+        Button button = find(root, activity.getString(label));
+        if (button == null) {
+            throw new AssertionError("no button " + activity.getString(label));
+        }
+        button.performClick();
+        idle();
+    }
+
+    private static Button find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    String message() {
+        return ((TextView) view(R.id.id_msg_value)).getText().toString();
     }
 
     /** The last dialog shown with the given message. */
