@@ -87,13 +87,18 @@ class AppDriver {
      * after the clock of the last one (the location manager drops fixes closer than 100 ms).
      */
     void fix(float speed) {
+        fix(speed, -1);
+    }
+
+    /** A fix stamped with the given GPS time, or with clock() when it is -1. */
+    void fix(float speed, long time) {
         idleFor(150);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         lon += speed / 62650.0;
         location.setLatitude(55.75);
         location.setLongitude(lon);
         location.setSpeed(speed);
-        location.setTime(clock());
+        location.setTime(time == -1 ? clock() : time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
         idle();
@@ -118,10 +123,14 @@ class AppDriver {
         }
     }
 
-    /** Waits up to 5 s for a sound played on SoundManager's own threads (SpeechQueue). */
+    /**
+     * Waits up to 5 s for a sound played on SpeechQueue's own threads, scheduling the queue as the
+     * refresh task does (its clips last real time, which the looper's clock does not move).
+     */
     static boolean played(SoundPool pool, int resId) throws InterruptedException {
         for (int i = 0; i < 100 && !shadowOf(pool).wasResourcePlayed(resId); i++) {
             Thread.sleep(50);
+            SpeechQueue.getInstance().schedule2();
         }
         return shadowOf(pool).wasResourcePlayed(resId);
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.zaltefen.safe_speed_free.UI.LCDProgressBar;
@@ -83,7 +87,7 @@ public class SpeedometerTest {
     }
 
     @Test
-    public void crossingALimitInTownAlertsOncePerTimer() {
+    public void crossingALimitInTownAlertsOncePerTimer() throws InterruptedException {
         SoundPool pool = driver.loadedSounds();
         driver.speedo(R.id.id_town_btn).performClick();
         driver.drive(50 * KMH);
@@ -111,6 +115,13 @@ public class SpeedometerTest {
         driver.fix(66 * KMH);
         assertFalse(sixty.selected);
         assertEquals(2, segmentState(bar, sixty.id));
+
+        // sound 37 is a spoken phrase, chosen by the limit's parameter
+        sixty.warnSoundId = 37;
+        driver.idleFor(500);
+        driver.fix(50 * KMH);
+        driver.fix(65 * KMH);
+        assertTrue(AppDriver.played(pool, R.raw.en_speed_limit_violation));
     }
 
     @Test
@@ -139,6 +150,31 @@ public class SpeedometerTest {
         assertEquals(-1f, content.getScaleY(), 0f);
         driver.speedo(R.id.id_hud_btn).performClick();
         assertEquals(1f, content.getScaleY(), 0f);
+    }
+
+    @Test
+    public void motionFilterHoldsSpeedAtZeroUntilThePhoneMovesAndStaleFixesAreZeroed() {
+        SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        driver.controller.pause().stop().start().resume();
+        a.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("is_motion_filter", true).commit();
+
+        driver.fix(20f);
+        assertEquals("  0", text(R.id.id_big_speed_value));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setTimestamp(1).setValues(new float[]{0f, 4f, 9.8f}).build());
+        driver.fix(20f);
+        assertEquals(" 72", text(R.id.id_big_speed_value));
+
+        driver.idleFor(10000);
+        driver.fix(20f, System.currentTimeMillis() - 3000);
+        assertEquals("  0", text(R.id.id_big_speed_value));
+        a.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("is_motion_filter", false).commit();
+        driver.fix(20f, System.currentTimeMillis() - 3000);
+        assertEquals(" 72", text(R.id.id_big_speed_value));
+        driver.idleFor(250);
+        assertEquals("  0", text(R.id.id_big_speed_value));
     }
 
     @Test
