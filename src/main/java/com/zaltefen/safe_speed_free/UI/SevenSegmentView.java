@@ -108,10 +108,10 @@ public class SevenSegmentView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		matrix.reset();
-		matrix.setTranslate(canvas.getWidth() / 2, canvas.getHeight() / 2);
+		matrix.setTranslate(getWidth() / 2, getHeight() / 2);
 
-		int availableHeight = canvas.getHeight() - getPaddingBottom() - getPaddingTop();
-		int availableWidth = canvas.getWidth() - getPaddingLeft() - getPaddingRight();
+		int availableHeight = getHeight() - getPaddingBottom() - getPaddingTop();
+		int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 		float scale = computeScale(availableWidth, availableHeight, bounds.width(), bounds.height());
 
 		matrix.preScale(scale, scale);
