@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -162,6 +163,12 @@ class AppDriver {
     /** Shows tab 0..3 as the tab bar does on a tap. */
     void tab(int index) {
         ((ViewGroup) view(R.id.id_tabbar)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /** Selects a spinner's position in a page, as a user's pick does. */
+    void select(View page, int spinner, int position) {
+        ((Spinner) page.findViewById(spinner)).setSelection(position);
         idle();
     }
 

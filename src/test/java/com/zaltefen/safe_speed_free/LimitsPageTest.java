@@ -34,27 +34,18 @@ public class LimitsPageTest {
         page = limits.getView();
     }
 
-    private <T extends View> T field(int id) {
-        return page.findViewById(id);
-    }
-
-    private void select(int spinner, int position) {
-        ((Spinner) field(spinner)).setSelection(position);
-        driver.idle();
-    }
-
     @Test
     public void limitsAreListedCreatedSavedAndDeletedWithSoundPreview() {
-        Spinner selector = field(R.id.id_limit_selector);
-        EditText name = field(R.id.id_limit_name);
+        Spinner selector = page.findViewById(R.id.id_limit_selector);
+        EditText name = page.findViewById(R.id.id_limit_name);
         assertEquals(8, selector.getCount());
         assertEquals(selector.getItemAtPosition(0), name.getText().toString());
 
         driver.click(page, R.string.btn_new);
         assertEquals("Limit 8", name.getText().toString());
         assertEquals(a.getString(R.string.str_enter_limits_params), driver.message());
-        ((EditText) field(R.id.id_value)).setText("75");
-        select(R.id.id_rule_selector, 2);
+        ((EditText) page.findViewById(R.id.id_value)).setText("75");
+        driver.select(page, R.id.id_rule_selector, 2);
         driver.click(page, R.string.btn_save);
         assertEquals(a.getString(R.string.str_saved), driver.message());
         AlertProfile saved = limits.limits.findByName("Limit 8");
@@ -66,9 +57,9 @@ public class LimitsPageTest {
 
         SoundPool pool = driver.loadedSounds();
         driver.idleFor(1000);
-        select(R.id.id_sound_selector, 20);
+        driver.select(page, R.id.id_sound_selector, 20);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.bell));
-        select(R.id.id_sound_volume_selector, 3);
+        driver.select(page, R.id.id_sound_volume_selector, 3);
         assertEquals(0.25f, shadowOf(pool).getResourcePlaybacks(R.raw.bell).get(1).leftVolume, 0f);
         driver.click(page, R.string.btn_play);
         assertEquals(3, shadowOf(pool).getResourcePlaybacks(R.raw.bell).size());
@@ -83,10 +74,10 @@ public class LimitsPageTest {
 
     @Test
     public void saveRefusesBadNamesAndValues() {
-        EditText name = field(R.id.id_limit_name);
-        EditText value = field(R.id.id_value);
+        EditText name = page.findViewById(R.id.id_limit_name);
+        EditText value = page.findViewById(R.id.id_value);
         String first = name.getText().toString();
-        String second = (String) ((Spinner) field(R.id.id_limit_selector)).getItemAtPosition(1);
+        String second = (String) ((Spinner) page.findViewById(R.id.id_limit_selector)).getItemAtPosition(1);
 
         driver.click(page, R.string.btn_new);
         driver.click(page, R.string.btn_delete);
@@ -105,7 +96,7 @@ public class LimitsPageTest {
             assertEquals(8, limits.limits.getNames().size());
         }
 
-        select(R.id.id_parameter_selector, 3);
+        driver.select(page, R.id.id_parameter_selector, 3);
         String[][] brakingTimes = {{"0.05", a.getString(R.string.str_value_not_less) + " 0.1"},
                 {"100.5", a.getString(R.string.str_value_not_greater) + " 100"}};
         for (String[] refusal : brakingTimes) {

@@ -35,25 +35,16 @@ public class ProfilesPageTest {
         page = profiles.getView();
     }
 
-    private <T extends View> T field(int id) {
-        return page.findViewById(id);
-    }
-
-    private void select(int spinner, int position) {
-        ((Spinner) field(spinner)).setSelection(position);
-        driver.idle();
-    }
-
     @Test
     public void savingAppliesThemeUnitsLimitsAndBrightness() {
-        assertEquals(a.getString(R.string.str_profile_summer), ((EditText) field(R.id.id_profile_name)).getText().toString());
-        select(R.id.id_units_selector, 1);
-        select(R.id.id_color_selector, 3);
-        select(R.id.id_brightness_selector, 2);
+        assertEquals(a.getString(R.string.str_profile_summer), ((EditText) page.findViewById(R.id.id_profile_name)).getText().toString());
+        driver.select(page, R.id.id_units_selector, 1);
+        driver.select(page, R.id.id_color_selector, 3);
+        driver.select(page, R.id.id_brightness_selector, 2);
         assertEquals(0.5f, a.getWindow().getAttributes().screenBrightness, 0f);
-        select(R.id.id_limit9_selector, 0);
-        select(R.id.id_limit0_selector, 0);
-        ((EditText) field(R.id.id_max_speed_value)).setText("100");
+        driver.select(page, R.id.id_limit9_selector, 0);
+        driver.select(page, R.id.id_limit0_selector, 0);
+        ((EditText) page.findViewById(R.id.id_max_speed_value)).setText("100");
         driver.click(page, R.string.btn_save);
 
         assertEquals(a.getString(R.string.str_updated), driver.message());
@@ -75,15 +66,15 @@ public class ProfilesPageTest {
     @Test
     public void newProfileIsCreatedAndBecomesTheActiveOne() {
         driver.click(page, R.string.btn_new);
-        EditText name = field(R.id.id_profile_name);
+        EditText name = page.findViewById(R.id.id_profile_name);
         assertEquals("Profile 0", name.getText().toString());
         name.setText(a.getString(R.string.str_profile_summer));
         driver.click(page, R.string.btn_save);
         assertEquals(a.getString(R.string.str_name_is_not_unique), driver.message());
 
         name.setText("Winter");
-        select(R.id.id_units_selector, 1);
-        select(R.id.id_color_selector, 4);
+        driver.select(page, R.id.id_units_selector, 1);
+        driver.select(page, R.id.id_color_selector, 4);
         driver.click(page, R.string.btn_save);
         assertEquals(a.getString(R.string.str_saved), driver.message());
         assertEquals("Winter", profiles.profiles.loadItem(0).name);
@@ -96,7 +87,7 @@ public class ProfilesPageTest {
 
     @Test
     public void saveRefusesABadNameAndEachNumberOutOfRange() {
-        EditText name = field(R.id.id_profile_name);
+        EditText name = page.findViewById(R.id.id_profile_name);
         name.setText("");
         driver.click(page, R.string.btn_save);
         assertEquals(a.getString(R.string.str_name_empty), driver.message());
@@ -109,7 +100,7 @@ public class ProfilesPageTest {
         String[] messages = {a.getString(R.string.str_value_not_less) + " 0",
                 a.getString(R.string.str_value_not_greater) + " 10000", a.getString(R.string.str_enter_decimal_value)};
         for (int i = 0; i < NUMBER_FIELDS.length; i++) {
-            EditText number = field(NUMBER_FIELDS[i]);
+            EditText number = page.findViewById(NUMBER_FIELDS[i]);
             String good = number.getText().toString();
             number.setText(bad[i % 3]);
             driver.click(page, R.string.btn_save);
@@ -117,7 +108,7 @@ public class ProfilesPageTest {
             assertEquals(a.getString(R.string.str_profile_summer), profiles.profiles.loadItem(0).name);
             number.setText(good);
         }
-        ((EditText) field(R.id.id_weight_value)).setText("72,9");
+        ((EditText) page.findViewById(R.id.id_weight_value)).setText("72,9");
         driver.click(page, R.string.btn_save);
         assertEquals("Autumn", profiles.profiles.loadItem(0).name);
         assertEquals(72f, profiles.profiles.loadItem(0).weight, 0f);

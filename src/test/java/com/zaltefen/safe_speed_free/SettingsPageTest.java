@@ -48,17 +48,12 @@ public class SettingsPageTest {
                 .filter(f -> f.isVisible()).findFirst().get().getView();
     }
 
-    private void select(View page, int spinner, int position) {
-        ((Spinner) page.findViewById(spinner)).setSelection(position);
-        driver.idle();
-    }
-
     @Test
     public void applyStoresSettingsAndSwitchesNarratorAndInterfaceLanguage() {
         a = driver.start();
         View page = menuPage(R.id.id_menu_edit_global_settings);
-        select(page, R.id.id_log_severity_selector, 2);
-        select(page, R.id.id_narrator_locale_selector, 1);
+        driver.select(page, R.id.id_log_severity_selector, 2);
+        driver.select(page, R.id.id_narrator_locale_selector, 1);
         ((Switch) page.findViewById(R.id.id_button_press_sound_switch)).setChecked(false);
         driver.click(page, R.string.btn_apply);
 
@@ -73,7 +68,7 @@ public class SettingsPageTest {
         assertFalse(clips.containsKey(R.raw.en_60));
         assertEquals(1, (int) ReflectionHelpers.getField(SpeechQueue.getInstance(), "mode"));
 
-        select(page, R.id.id_ui_locale_selector, 1);
+        driver.select(page, R.id.id_ui_locale_selector, 1);
         driver.click(page, R.string.btn_apply);
         assertEquals(1, prefs.getInt("interface_language", -1));
         MainActivity russian = driver.controller.get();
