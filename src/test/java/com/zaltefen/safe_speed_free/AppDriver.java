@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -213,13 +212,8 @@ class AppDriver {
         throw new AssertionError("no dialog: " + message);
     }
 
+    /** A numeric field of the app's, as an int. */
     static int field(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return ((Number) f.get(target)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Number) ReflectionHelpers.getField(target, name)).intValue();
     }
 }
