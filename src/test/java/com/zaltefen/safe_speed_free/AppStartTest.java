@@ -79,7 +79,6 @@ public class AppStartTest {
     public void tabsSwitchPagesAndShowTheirModeMessage() {
         MainActivity a = driver.start();
         ViewGroup tabs = driver.view(R.id.id_tabbar);
-        TextView message = driver.view(R.id.id_msg_value);
         String[] modes = {null, null, a.getString(R.string.str_prof_mode), a.getString(R.string.str_limit_mode)};
         Fragment[] pages = {null, a.getDecelTestFragment(), a.getProfilesFragment(), a.getLimitsFragment()};
         for (int tab = 1; tab <= 3; tab++) {
@@ -87,13 +86,13 @@ public class AppStartTest {
             driver.idle();
             assertTrue(pages[tab].isVisible());
             if (modes[tab] != null) {
-                assertEquals(modes[tab], message.getText().toString());
+                assertEquals(modes[tab], driver.message());
             }
         }
         tabs.getChildAt(0).performClick();
         driver.idle();
         assertFalse(a.getLimitsFragment().isVisible());
-        assertEquals(a.getString(R.string.str_ctrl_mode), message.getText().toString());
+        assertEquals(a.getString(R.string.str_ctrl_mode), driver.message());
     }
 
     @Test
@@ -108,7 +107,7 @@ public class AppStartTest {
             driver.idle();
             assertTrue(pages[i].isVisible());
         }
-        assertEquals(a.getString(R.string.str_help_mode), ((TextView) driver.view(R.id.id_msg_value)).getText().toString());
+        assertEquals(a.getString(R.string.str_help_mode), driver.message());
         driver.view(R.id.id_clock).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.id_exit_app, 0);
         assertTrue(a.isFinishing());

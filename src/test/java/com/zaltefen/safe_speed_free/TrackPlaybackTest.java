@@ -36,10 +36,6 @@ public class TrackPlaybackTest {
         driver.idle();
     }
 
-    private String message() {
-        return ((TextView) driver.view(R.id.id_msg_value)).getText().toString();
-    }
-
     private String speed() {
         return shown(driver.speedo(R.id.id_big_speed_value));
     }
@@ -49,18 +45,18 @@ public class TrackPlaybackTest {
         driver = new AppDriver();
         a = driver.start();
         driver.idleFor(4000);
-        String profileMessage = message();
+        String profileMessage = driver.message();
         menu(R.id.id_menu_play_std);
         assertTrue(driver.gps().getGpsStatusListeners().isEmpty());
         driver.idleFor(4000);
-        assertEquals(a.getString(R.string.str_gps_playback_mode), message());
+        assertEquals(a.getString(R.string.str_gps_playback_mode), driver.message());
         String early = speed();
         driver.idleFor(20000);
         assertTrue(early + " -> " + speed(), Integer.parseInt(speed().trim()) > 60);
         assertTrue(Integer.parseInt(early.trim()) < 10);
 
         driver.idleFor(60000);
-        assertEquals(profileMessage, message());
+        assertEquals(profileMessage, driver.message());
         assertEquals(-1, AppDriver.field(driver.speedometer(), "previousCentral"));
         assertEquals(1, driver.gps().getGpsStatusListeners().size());
     }
@@ -72,7 +68,7 @@ public class TrackPlaybackTest {
         menu(R.id.id_menu_play_std);
         driver.idleFor(20000);
         menu(R.id.id_menu_stop_play);
-        assertEquals(a.getString(R.string.str_gps_playback_completed), message());
+        assertEquals(a.getString(R.string.str_gps_playback_completed), driver.message());
         String stopped = speed();
         driver.idleFor(5000);
         assertEquals(stopped, speed());
@@ -103,12 +99,12 @@ public class TrackPlaybackTest {
         driver.idleFor(1000);
         assertEquals(" 72", speed());
         driver.idleFor(3000);
-        assertEquals(a.getString(R.string.str_gps_playback_completed), message());
+        assertEquals(a.getString(R.string.str_gps_playback_completed), driver.message());
         assertEquals(" 72", speed());
 
         menu(R.id.id_menu_play_file);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(a.getString(R.string.str_wrong_gps_track_format), message());
+        assertEquals(a.getString(R.string.str_wrong_gps_track_format), driver.message());
         assertEquals(Color.RED, ((TextView) driver.view(R.id.id_msg_value)).getCurrentTextColor());
     }
 
