@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 3, 17, 18 and 19: start, tabs, main menu, permissions and GPS state, volume keys, recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,13 @@ public class AppStartTest {
         driver.view(R.id.id_clock).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.id_exit_app, 0);
         assertTrue(a.isFinishing());
+
+        // the clock's ticker ends with the activity
+        View clock = driver.view(R.id.id_clock);
+        driver.controller.pause().stop().destroy();
+        Object colonOn = ReflectionHelpers.getField(clock, "colonOn");
+        driver.idleFor(500);
+        assertEquals(colonOn, ReflectionHelpers.getField(clock, "colonOn"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class FourDigitsLCD extends LinearLayout {
 		onColor = ta.getColor(2, Color.GREEN);
 		offColor = ta.getColor(1, Color.BLACK);
 		int digitMargin = (int) ta.getInt(4, 20);
+		ta.recycle();
 
 		decimalPoint.setMaxHeight(dotSize);
 		decimalPoint.setMinimumHeight(dotSize);
@@ -308,6 +309,7 @@ public class FourDigitsLCD extends LinearLayout {
 		digitHundreds.setOffColor(color);
 		digitTens.setOffColor(color);
 		digitOnes.setOffColor(color);
+		if(!valid) decimalPoint.setBackgroundColor(color);
 	}
 
 	@SuppressWarnings("FieldCanBeLocal")

@@ -53,7 +53,7 @@ public class LCDClock extends LinearLayout {
 						colonOn = true;
 					}
 					// The runnable reposts itself before doing any work, so the 500 ms cycle keeps
-					// going. Nothing in this class removes it.
+					// going until the view is detached from its window.
 					handler.postDelayed(this, 500);
 
 					// The colon flips on every tick, giving one full blink per second. The time is
@@ -131,6 +131,12 @@ public class LCDClock extends LinearLayout {
 
 	public LCDClock(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacks(ticker);
 	}
 
 	/**

@@ -54,5 +54,6 @@ public class LCDTextView extends AppCompatTextView {
             }
 
         }
+        ta.recycle();
     }
 }

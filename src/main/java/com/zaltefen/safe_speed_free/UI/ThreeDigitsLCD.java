@@ -1,6 +1,7 @@
 package com.zaltefen.safe_speed_free.UI;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -37,7 +38,9 @@ public class ThreeDigitsLCD extends LinearLayout {
 		super(context, attrs, defStyle);
 		// Reads attribute index 4 of the LCD styleable, default 20. It becomes the right margin of
 		// every digit.
-		int control_left_margin = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0).getInt(4, 20);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
+		int control_left_margin = ta.getInt(4, 20);
+		ta.recycle();
 
 		setOrientation(HORIZONTAL);
 		BlankDrawable mDrawable = new BlankDrawable();

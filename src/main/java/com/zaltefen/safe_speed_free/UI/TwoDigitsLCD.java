@@ -1,6 +1,7 @@
 package com.zaltefen.safe_speed_free.UI;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -35,7 +36,9 @@ public class TwoDigitsLCD extends LinearLayout {
 		super(context, attrs, defStyle);
 		// Reads attribute index 4 of the LCD styleable, default 10, used as the right margin of
 		// each digit.
-		int control_left_margin = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0).getInt(4, 10);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
+		int control_left_margin = ta.getInt(4, 10);
+		ta.recycle();
 
 
 		setOrientation(HORIZONTAL);

@@ -59,13 +59,13 @@ public class TwoDots extends View {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
 		offColor = a.getColor(1, Color.argb(50, Color.red(Color.RED), 0, 0 ));
 		onColor = a.getColor(2, Color.RED);
+		a.recycle();
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		matrix = new Matrix();
 		scaledPath = new Path();
-		// This is the enum constant's own array, so every TwoDots instance shares it. Setting one
-		// instance's value changes what all of them draw on their next redraw.
-		activeSegments = defaultState.activeSegments;
+		// A copy of the enum constant's array, so each TwoDots instance has its own lit state.
+		activeSegments = defaultState.activeSegments.clone();
 	}
 
 	public void setCurrentValue(int k) {

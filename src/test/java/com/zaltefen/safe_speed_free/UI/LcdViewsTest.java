@@ -1,6 +1,7 @@
 package com.zaltefen.safe_speed_free.UI;
 
 import static com.zaltefen.safe_speed_free.UI.Lcd.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** How the LCD views split a value into digits, blank leading zeros and show errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +57,9 @@ public class LcdViewsTest {
         assertEquals("07:05", shown(clock));
         clock.setTime(-1, 100);
         assertEquals("  :  ", shown(clock));
+
+        // the clock lights its colon; another colon stays unlit
+        TwoDots colon = new TwoDots(context, null);
+        assertArrayEquals(new boolean[]{false, false}, (boolean[]) ReflectionHelpers.getField(colon, "activeSegments"));
     }
 }
