@@ -46,7 +46,7 @@ public class CalcWrapper {
         if (i == 0) {
             return (int) (((double) val) / 3.6d);
         }
-        return (int) (((double) val) * 0.48888888d);
+        return (int) (((double) val) * 0.44704d);
     }
 
     public static native float calcFullBrakeWay(float brakingTime, float rTime, float startSpeed, float slopePercent);

@@ -11,8 +11,8 @@ public class Informer {
     private static TextView textView;
     private static String message;
     private static int remainingSeconds = 3;
-    // Normal text color saved while an error message is shown; -1 when not in error mode.
-    private static int savedTextColor = -1;
+    // Normal text color saved while an error message is shown; null when not in error mode.
+    private static Integer savedTextColor = null;
 
     private static int errorColor = Color.RED;
 
@@ -29,10 +29,10 @@ public class Informer {
                 // is redisplayed each second.
                 remainingSeconds = 0;
                 message = defaultMessage;
-                if(savedTextColor != -1) {
+                if(savedTextColor != null) {
                     Logger.debug("Informer: cycle switch text color to normal " + savedTextColor, new Object[0]);
                     textView.setTextColor(savedTextColor);
-                    savedTextColor = -1;
+                    savedTextColor = null;
                 }
                 refreshDisplay();
             }
@@ -48,7 +48,7 @@ public class Informer {
     public static void setTextColor(int color) {
         // While the error color is shown, the new color is only stored, so it takes effect after
         // the error ends.
-        if(savedTextColor != -1){
+        if(savedTextColor != null){
             savedTextColor = color;
             Logger.debug("Informer: err mode is on, changing color to " + color, new Object[0]);
         } else {
@@ -81,16 +81,16 @@ public class Informer {
         remainingSeconds = time;
         Logger.debug("Informer: post msg " + mes + "| time " + time + "| error " + error, new Object[0]);
 
-        if(!error && savedTextColor != -1){
+        if(!error && savedTextColor != null){
             Logger.debug("Informer: switch text color to normal " + savedTextColor, new Object[0]);
             textView.setTextColor(savedTextColor);
-            savedTextColor = -1;
+            savedTextColor = null;
         }
 
         if(error){
             // The normal color is saved only on entering error mode, so a second error does not
             // save red as the normal color.
-            if(savedTextColor == -1) {
+            if(savedTextColor == null) {
                 Logger.debug("Informer: switch text color to error " + errorColor, new Object[0]);
                 savedTextColor = textView.getTextColors().getDefaultColor();
                 textView.setTextColor(errorColor);

@@ -104,7 +104,7 @@ public class Logger {
     private int level = 2;
     private PrintWriter writer;
     private File logFile;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy hh:mm:ss z");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss z");
 
     private String supportEmail = "support@mail.example";
 

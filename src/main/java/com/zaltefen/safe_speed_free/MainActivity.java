@@ -469,9 +469,9 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
                     case R.id.id_menu_stop_play:
 
-                        // Clearing the stream and removing the task together stop playback at
+                        // Closing the stream and removing the task together stop playback at
                         // once, even if a run is already queued.
-                        playbackStream = null;
+                        closePlaybackStream();
                         uiHandler.removeCallbacks(dataPlaybackTask);
 
                         if (mLastMsgValue != null) {
@@ -594,6 +594,13 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
         File file = new File(uri);
 
+        // A track still playing is stopped first, and the message it saved is put back.
+        uiHandler.removeCallbacks(dataPlaybackTask);
+        if ( playbackStream != null ) {
+            closePlaybackStream();
+            Informer.setDefaultMessage(mLastMsgValue);
+        }
+
         try {
 
             // The exact name std_track.csv is read from the app assets. Any other string is opened
@@ -608,23 +615,28 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             String line = playbackStream.readLine();
 
             if ( line == null ) {
-                playbackStream.close();
+                closePlaybackStream();
                 Informer.showMessageWithError(getResources().getString(R.string.str_wrong_gps_track_format), true);
+                startGps();
                 return;
             }
 
             String[] splits = line.split(",");
             // Only the first three header names are checked, as time,lat,lon. Data columns are
             // read by position in dataPlaybackTask.
-            if ( !(splits[0].equals("time") && splits[1].equals("lat") && splits[2].equals("lon") ) ) {
-                playbackStream.close();
+            if ( splits.length < 3 || !(splits[0].equals("time") && splits[1].equals("lat") && splits[2].equals("lon") ) ) {
+                closePlaybackStream();
                 Informer.showMessageWithError(getResources().getString(R.string.str_wrong_gps_track_format), true);
+                startGps();
                 return;
 
             }
 
         } catch (IOException e) {
-            ;
+            closePlaybackStream();
+            Informer.showMessageWithError(getResources().getString(R.string.str_gps_track_read_error), true);
+            startGps();
+            return;
         }
 
         // The current default message is kept so the playback-mode text can be replaced by it
@@ -708,13 +720,19 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                 satelliteCount = Integer.valueOf(splits[7]);
                 gpsValue.setValue( satelliteCount );
 
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException ex) {
 
                 Informer.showMessageWithError( getResources().getString(R.string.str_gps_track_read_error), true);
 
                 uiHandler.removeCallbacks(this);
 
-                playbackStream = null;
+                closePlaybackStream();
+
+                Informer.setDefaultMessage(mLastMsgValue);
+
+                speedometerFragment.resetState();
+
+                startGps();
 
                 return;
             }
@@ -723,6 +741,18 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
         }
     };
+
+    /** Closes the track being played, if any. A null stream makes dataPlaybackTask stop. */
+    private void closePlaybackStream() {
+        if ( playbackStream != null ) {
+            try {
+                playbackStream.close();
+            } catch (IOException e) {
+                Logger.logException(e);
+            }
+            playbackStream = null;
+        }
+    }
 
     /**
      * The chosen profile is stored with a synchronous commit.
@@ -897,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
     {
         @Override
         public void run() {
-            elapsedTime += 500;
+            elapsedTime += 250;
             updateBatteryLevel();
 
             // process UI events for the speedometer fragment
@@ -963,6 +993,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         super.onDestroy();
 
         stopGps();
+        closePlaybackStream();
 
         // restore audio volume
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,0);

@@ -219,11 +219,13 @@ public class ManageLimitsFragment extends Fragment {
         soundVolumeSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The same skip rule as the sound selector applies here, but there is no
-                // elapsed-time check. The preview uses the current sound at the new volume.
+                // The same skip rule and elapsed-time check as the sound selector apply here. The
+                // preview uses the current sound at the new volume.
                 if (selectedLimit != null && selectedLimit.volume == position) return;
-                int soundIndex = soundSelector.getSelectedItemPosition();
-                SoundManager.getInstance().playSoundByIndex(soundIndex, AlertProfile.getAlphaForIndex(position));
+                if(((MainActivity) getActivity()).getElapsedTime() > 1000) {
+                    int soundIndex = soundSelector.getSelectedItemPosition();
+                    SoundManager.getInstance().playSoundByIndex(soundIndex, AlertProfile.getAlphaForIndex(position));
+                }
             }
 
             @Override
@@ -426,6 +428,8 @@ public class ManageLimitsFragment extends Fragment {
             }
             else {
                 Informer.showMessageWithError(getContext().getResources().getString(R.string.str_save_error), true);
+                // Still adding, so a second Save does not overwrite the selected limit instead.
+                return;
             }
         }
         else {
@@ -437,7 +441,7 @@ public class ManageLimitsFragment extends Fragment {
             }
         }
 
-        // The list is rebuilt and the saved name is selected again, even if the save failed.
+        // The list is rebuilt and the saved name is selected again, even if an update failed.
         populateLimitNames((String)null);
 
         SpinnerAdapter adapter = limitSelector.getAdapter();
@@ -483,6 +487,8 @@ public class ManageLimitsFragment extends Fragment {
 
                             // If the last limit was deleted, this switches to add mode.
                             selectFirstLimit();
+
+                            ((MainActivity) getActivity()).applyProfileFlags(4);
 
 
                         }

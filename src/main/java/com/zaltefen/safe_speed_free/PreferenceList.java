@@ -53,12 +53,12 @@ public class PreferenceList<T>
     }
 
     /**
-     * Returns the lowest slot whose item loads as null, which includes deleted ones. Costs one
-     * preference file read per slot scanned.
+     * Returns the lowest slot whose item loads as null, which includes deleted ones, or -1 when
+     * every slot holds an item. Costs one preference file read per slot scanned.
      */
     public int findFreeSlot()
     {
-        int index = 0;
+        int index = maxItems;
 
         for(int i = 0; i < maxItems; i++)
         {
@@ -84,6 +84,9 @@ public class PreferenceList<T>
 
     public boolean saveItem(StoredItem item)
     {
+        // -1 is findFreeSlot's answer for a full list; there is no such slot to save in.
+        if(item.getIndex() < 0) return false;
+
         String itemKey = String.valueOf(item.getIndex()) + prefixKey;
         SharedPreferences itemPrefs = context.getSharedPreferences(itemKey, Context.MODE_PRIVATE);
 

@@ -763,12 +763,16 @@ public class ProfileManageFragment extends Fragment   {
 		profile.limits[9] = getSelectedLimitIndex(limit9Spinner);
 
 		if (creatingProfile) {
-			// The new profile becomes the one the app uses.
-			activeProfile = profile;
-			if (profiles.saveItem(profile))
+			if (profiles.saveItem(profile)) {
+				// The new profile becomes the one the app uses.
+				activeProfile = profile;
 				Informer.showMessage(getContext().getResources().getString(R.string.str_saved));
-			else
+			}
+			else {
 				Informer.showMessageWithError(getContext().getResources().getString(R.string.str_save_error), true);
+				// Still creating, so a second Save does not edit the active profile instead.
+				return;
+			}
 		}
 		else {
 			if (profiles.saveItem(profile))

@@ -637,7 +637,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         limit_7.indicationType = 0;
         limit_7.volume = 0;
         limit_7.warnColor = 2;
-        limit_7.warnSoundId = 1;
+        limit_7.warnSoundId = 2;
         speedLimits.saveItem(limit_7);
 
         limit_6.id = speedLimits.findFreeSlot();

@@ -498,7 +498,7 @@ public class SpeechQueue {
                     SoundManager.getInstance().playSoundByAndroidId(R.raw.ru_18, volume);
                     break;
                 case 9:
-                    SoundManager.getInstance().playSoundByResId(R.raw.ru_19);
+                    SoundManager.getInstance().playSoundByAndroidId(R.raw.ru_19, volume);
                     break;
             }
         }

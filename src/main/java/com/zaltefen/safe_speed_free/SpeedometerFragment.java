@@ -815,7 +815,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 tripA += loc.distanceTo(lastLocation);
                 tripB += loc.distanceTo(lastLocation);
                 tripC += loc.distanceTo(lastLocation);
-                movingTime += loc.getTime() - lastLocation.getTime();
+                // A time of 1 marks a fix zeroed by checkStaleLocation, which holds no clock value.
+                if (lastLocation.getTime() != 1)
+                    movingTime += loc.getTime() - lastLocation.getTime();
             }
         }
 

@@ -18,7 +18,7 @@ public class CalcWrapperTest {
         assertEquals(99, CalcWrapper.meterToYardOrMeter(99.9f, 0));
         assertEquals(62, CalcWrapper.kmToMileOrKm(100f, 1));
         assertEquals(27, CalcWrapper.toMpsFromKmhOrMph(100f, 0));
-        assertEquals(48, CalcWrapper.toMpsFromKmhOrMph(100f, 1));
+        assertEquals(44, CalcWrapper.toMpsFromKmhOrMph(100f, 1));
         assertEquals(4.53592f, CalcWrapper.weightToKgOrLb(10f, 1), 1e-5f);
         assertEquals(10f, CalcWrapper.weightToKgOrLb(10f, 0), 0f);
         assertEquals(10f, CalcWrapper.weightGramsToOz(283f, 1), 1e-4f);

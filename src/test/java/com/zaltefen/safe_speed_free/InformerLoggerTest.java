@@ -52,6 +52,12 @@ public class InformerLoggerTest {
         Informer.showMessageWithError("wrong", true);
         Informer.showMessageFor("fine", 5);
         assertEquals(Color.BLUE, line.getCurrentTextColor());
+
+        Informer.setTextColor(Color.WHITE);
+        Informer.showMessageWithError("wrong", true);
+        assertEquals(Color.RED, line.getCurrentTextColor());
+        Informer.showMessageFor("fine", 5);
+        assertEquals(Color.WHITE, line.getCurrentTextColor());
         Informer.stopTicking();
     }
 

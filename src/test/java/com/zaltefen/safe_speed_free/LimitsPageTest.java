@@ -56,7 +56,7 @@ public class LimitsPageTest {
         assertEquals("Limit 8", selector.getSelectedItem());
 
         SoundPool pool = driver.loadedSounds();
-        driver.idleFor(1000);
+        driver.idleFor(1250);
         driver.select(page, R.id.id_sound_selector, 20);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.bell));
         driver.select(page, R.id.id_sound_volume_selector, 3);

@@ -45,6 +45,16 @@ public class PreferenceListTest {
         assertEquals(Arrays.asList("A", "CC"), list.getNames());
         assertEquals(1, save("D").id);
         assertEquals(3, list.findFreeSlot());
+
+        // a full list has no free slot, and nothing is saved in its place
+        save("E");
+        save("F");
+        assertEquals(-1, list.findFreeSlot());
+        AlertProfile extra = new AlertProfile();
+        extra.id = list.findFreeSlot();
+        extra.name = "G";
+        assertFalse(list.saveItem(extra));
+        assertEquals(Arrays.asList("A", "D", "CC", "E", "F"), list.getNames());
     }
 
     @Test

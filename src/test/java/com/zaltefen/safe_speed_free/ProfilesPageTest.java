@@ -64,25 +64,24 @@ public class ProfilesPageTest {
     }
 
     @Test
-    public void newProfileIsCreatedAndBecomesTheActiveOne() {
+    public void newProfileFormCannotTakeTheOnlySlotOfTheActiveProfile() {
         driver.click(page, R.string.btn_new);
         EditText name = page.findViewById(R.id.id_profile_name);
-        assertEquals("Profile 0", name.getText().toString());
+        assertEquals("Profile -1", name.getText().toString());
         name.setText(a.getString(R.string.str_profile_summer));
         driver.click(page, R.string.btn_save);
         assertEquals(a.getString(R.string.str_name_is_not_unique), driver.message());
 
         name.setText("Winter");
         driver.select(page, R.id.id_units_selector, 1);
-        driver.select(page, R.id.id_color_selector, 4);
-        driver.click(page, R.string.btn_save);
-        assertEquals(a.getString(R.string.str_saved), driver.message());
-        assertEquals("Winter", profiles.profiles.loadItem(0).name);
-        assertEquals("Winter", profiles.getActiveProfile().name);
-        assertEquals(a.getString(R.string.str_speed_units_imperial),
+        for (int i = 0; i < 2; i++) {
+            driver.click(page, R.string.btn_save);
+            assertEquals(a.getString(R.string.str_save_error), driver.message());
+        }
+        assertEquals(a.getString(R.string.str_profile_summer), profiles.profiles.loadItem(0).name);
+        assertEquals(a.getString(R.string.str_profile_summer), profiles.getActiveProfile().name);
+        assertEquals(a.getString(R.string.str_speed_units_metric),
                 ((TextView) driver.speedo(R.id.id_big_speed_units)).getText().toString());
-        assertEquals(a.getResources().getColor(R.color.LCDAzureOnColor),
-                ((TextView) driver.speedo(R.id.id_big_speed_units)).getCurrentTextColor());
     }
 
     @Test

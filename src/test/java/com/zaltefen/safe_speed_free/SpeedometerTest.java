@@ -175,6 +175,12 @@ public class SpeedometerTest {
         assertEquals(" 72", text(R.id.id_big_speed_value));
         driver.idleFor(250);
         assertEquals("  0", text(R.id.id_big_speed_value));
+
+        // moving again after the stall does not add the whole clock to the moving time
+        long movingTime = ReflectionHelpers.getField(driver.speedometer(), "movingTime");
+        driver.fix(20f);
+        long added = (long) ReflectionHelpers.getField(driver.speedometer(), "movingTime") - movingTime;
+        assertTrue(String.valueOf(added), added < 5000);
     }
 
     @Test

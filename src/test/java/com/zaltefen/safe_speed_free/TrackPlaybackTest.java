@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 5 and 6: the built-in track and track files, with a wrong header and a short row. */
+/** Jobs 5 and 6: the built-in track and track files, with wrong headers, a short row, a bad number and a lost file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackPlaybackTest {
 
@@ -83,6 +83,10 @@ public class TrackPlaybackTest {
         write(new File(dir, "a_wrong.csv"), "speed,lat,lon\n1,2,3\n");
         write(new File(dir, "b_drive.csv"), HEADER + "0,55.75,37.6,150,5,90,10,7\n1,55.75,37.6002,150,5,90,20,8\n2,55.75\n"
                 + "3,55.75,37.6004,150,5,90,30,8\n");
+        write(new File(dir, "c_short.csv"), "time\n");
+        write(new File(dir, "d_bad.csv"), HEADER + "0,55.75,east,150,5,90,10,7\n");
+        File gone = new File(dir, "e_gone.csv");
+        write(gone, HEADER);
 
         menu(R.id.id_menu_play_file);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
@@ -90,7 +94,7 @@ public class TrackPlaybackTest {
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
 
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, chooser.getListView().getCount());
+        assertEquals(5, chooser.getListView().getCount());
         assertEquals("b_drive.csv", chooser.getListView().getItemAtPosition(1));
         shadowOf(chooser).clickOnItem(1);
         driver.idleFor(500);
@@ -102,10 +106,21 @@ public class TrackPlaybackTest {
         assertEquals(a.getString(R.string.str_gps_playback_completed), driver.message());
         assertEquals(" 72", speed());
 
-        menu(R.id.id_menu_play_file);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(a.getString(R.string.str_wrong_gps_track_format), driver.message());
-        assertEquals(Color.RED, ((TextView) driver.view(R.id.id_msg_value)).getCurrentTextColor());
+        // a file that cannot be played shows why, and live GPS comes back
+        int[] items = {0, 2, 3, 4};
+        int[] errors = {R.string.str_wrong_gps_track_format, R.string.str_wrong_gps_track_format,
+                R.string.str_gps_track_read_error, R.string.str_gps_track_read_error};
+        for (int i = 0; i < items.length; i++) {
+            menu(R.id.id_menu_play_file);
+            if (items[i] == 4) {
+                assertTrue(gone.delete());
+            }
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items[i]);
+            driver.idleFor(500);
+            assertEquals(a.getString(errors[i]), driver.message());
+            assertEquals(Color.RED, ((TextView) driver.view(R.id.id_msg_value)).getCurrentTextColor());
+            assertEquals(1, driver.gps().getGpsStatusListeners().size());
+        }
     }
 
     private static void write(File file, String text) throws IOException {
