@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             if ( readyMask == 31 ) {
 
                 speedometerFragment.onTimerTick();
-                SpeechQueue.getInstance().schedule2();
+                SpeechQueue.getInstance().schedule();
 
                 /*
                    reset GPS receive sign

@@ -43,7 +43,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     private boolean   buttonPressSound = true;
     private int narratorLanguage = 0;
     private int interfaceLanguage = 0;
-    private int mode = 0;
+    private int foregroundColor = 0;
 
          PreferenceList<AlertProfile> speedLimits;
 
@@ -391,8 +391,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         AlertProfile limit_6 = new AlertProfile();
         AlertProfile limit_7 = new AlertProfile();
         AlertProfile limit_8 = new AlertProfile();
-        AlertProfile limit_9 = new AlertProfile();
-        AlertProfile limit_10 = new AlertProfile();
 
         // === init limits for metric mode
 
@@ -786,13 +784,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Does nothing before onCreateView has set layout. mode receives the foreground colour.
+     * Does nothing before onCreateView has set layout.
      */
     public void setTheme(int foreground, int background_dimmed, Drawable btn_background, Drawable view_background, int logo_res)
     {
         if(layout == null) return;
 
-        mode = foreground;
+        foregroundColor = foreground;
 
         buttonSoundSwitch.setCheckedColors(foreground, background_dimmed);
 

@@ -66,8 +66,8 @@ public class SoundManager {
   // флаг готовности звуков
   private boolean ready;
 
-  // масштабирующий для громкости список звуков
-  private float [] playbackScales = {
+  // длительность звуков в секундах
+  private float [] soundDurations = {
 		1.00f, //avia_altitude_alert,            0
 		1.9f,  //avia_autopilot_disconnect1,.   1
 		0.65f,   //avia_autopilot_disconnect2,    2
@@ -399,24 +399,23 @@ public class SoundManager {
   }
 
   /**
-   * Fixed volume of 0.99 on both channels. The per-sound scale from getVolumeScale is not applied
-   * here.
+   * Fixed volume of 0.99 on both channels.
    */
   public void playSound (int soundIndex) {
     // left = 0.0f = quiet right volume = 1.0f = max
-    SoundManager.this.playSoundByIndex (soundIndex, (float) 0.99f);
+    SoundManager.this.playSoundByIndex (soundIndex, 0.99f);
 
   }
   /**
-   * playbackScales has 44 entries, indices 0 to 43, which matches this bound. Entry i belongs to
+   * soundDurations has 44 entries, indices 0 to 43, which matches this bound. Entry i belongs to
    * case i of playSoundByIndex; for example, 11 (avia_terrain_pull_up) gives 4.7. Indices 44 and
    * 45 fall outside and get 0.0.
    */
-  public float getVolumeScale (int soundIndex) {
+  public float getSoundDuration (int soundIndex) {
       if ((soundIndex >= 0) && (soundIndex <= 43)) {
-          return playbackScales [soundIndex];
+          return soundDurations [soundIndex];
       } else {
-          return (float) 0.0f;
+          return 0.0f;
       }
   }
   
@@ -552,7 +551,7 @@ public class SoundManager {
   // воспроизведение звука по ресурсу
   public void playSoundByResId (int rsid) {
     // Uses the same fixed 0.99 volume as playSound.
-    playSoundByAndroidId (rsid, (float) 0.99f);
+    playSoundByAndroidId (rsid, 0.99f);
   }
   
   // воспроизведение звука по id ресурса с указанием громкости по левому и правому каналам
@@ -570,7 +569,7 @@ public class SoundManager {
         try {
           // левый и правый каналы - значения от 0 до 1
           if ((volume < 0.0f) || (volume > 1.0f)) {
-              Logger.error ("playSoundByAndroidID: invalid volume corrected " + String.valueOf((float) 0.99f));
+              Logger.error ("playSoundByAndroidID: invalid volume corrected " + String.valueOf(0.99f));
               volume = 0.99f;
               
           }

@@ -47,10 +47,10 @@ public class SpeechQueue {
     /**
      * Ascending by priority: -1 comes before 0, and 0 comes before 5.
      */
-    private class BlockComparator implements Comparator {
+    private class BlockComparator implements Comparator<SpeechBlock> {
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareBlocks((SpeechBlock)o1, (SpeechBlock)o2);
+        public int compare(SpeechBlock o1, SpeechBlock o2) {
+            return compareBlocks(o1, o2);
         }
 
         public int compareBlocks(SpeechBlock first_block, SpeechBlock second_block) {
@@ -74,7 +74,7 @@ public class SpeechQueue {
     public SpeechQueue(MainActivity activity) {
         super();
 
-        Comparator comparator = new BlockComparator();
+        Comparator<SpeechBlock> comparator = new BlockComparator();
         this.queue = new PriorityQueue<SpeechBlock>(10, comparator);
 
         this.activity = activity;
@@ -134,19 +134,19 @@ public class SpeechQueue {
             block.expiresAt = 0;
         }
 
-        // The getVolumeScale result is taken as seconds, so 2.5 gives 2500 ms. The cast truncates,
+        // The getSoundDuration result is taken as seconds, so 2.5 gives 2500 ms. The cast truncates,
         // so 2.4999 gives 2499.
-        block.durationMs = (int) (SoundManager.getInstance().getVolumeScale(phrase_id) * 1000);
+        block.durationMs = (int) (SoundManager.getInstance().getSoundDuration(phrase_id) * 1000);
 
         this.queue.add(block);
-        this.schedule2();
+        this.schedule();
     }
 
 
-    public void queueSound(int sound_id, /*speech parameters*/float volume, int priority, int ttlMs) {
+    public void queueSound(int number, /*speech parameters*/float volume, int priority, int ttlMs) {
         SpeechBlock block = new SpeechBlock();
         block.type = 0;
-        block.phraseId = sound_id;
+        block.phraseId = number;
         block.priority = priority;
         block.volume = volume;
 
@@ -159,18 +159,18 @@ public class SpeechQueue {
         // Duration grows with the number of spoken parts: up to 20 gets 900 ms, 21..100 gets 1800,
         // 101..1000 gets 2700, and larger gets 3600. Negative ids fall in the first band. For
         // example, 125 gets 2700.
-        if (sound_id <= 20) {
+        if (number <= 20) {
             block.durationMs = 900;
-        } else if (sound_id <= 100) {
+        } else if (number <= 100) {
             block.durationMs = 1800;
-        } else if (sound_id <= 1000) {
+        } else if (number <= 1000) {
             block.durationMs = 2700;
         } else {
             block.durationMs = 3600;
         }
 
         this.queue.add(block);
-        this.schedule2();
+        this.schedule();
     }
 
     /**
@@ -178,7 +178,7 @@ public class SpeechQueue {
      * the next time something is queued or a caller invokes this. It recurses once per stale head
      * removed and stops when the head is playing, has just started, or the queue is empty.
      */
-    public void schedule2() {
+    public void schedule() {
 
         long currentTime = System.currentTimeMillis();
         SpeechBlock current_block = this.queue.peek();
@@ -194,7 +194,7 @@ public class SpeechQueue {
             if ((current_block.startedAt + current_block.durationMs) <= currentTime) {
                 Logger.debug("SND schedule() removing already played block prio = " + String.valueOf(current_block.priority));
                 this.queue.remove(current_block);
-                this.schedule2();
+                this.schedule();
             } else {
                 // in other case - do nothing!
                 Logger.debug("SND schedule() now playing block prio = " + String.valueOf(current_block.priority));
@@ -206,7 +206,7 @@ public class SpeechQueue {
             // sound has been expired, shoud be removed
             Logger.debug("SND schedule() removing expired block block current_block.prio = " + String.valueOf(current_block.priority));
             this.queue.remove(current_block);
-            this.schedule2();
+            this.schedule();
             return;
         }
 
@@ -218,7 +218,7 @@ public class SpeechQueue {
             this.playNumber(current_block.phraseId, current_block.volume);
         }
 
-        // Set after the play call so the next schedule2 treats the block as playing.
+        // Set after the play call so the next schedule treats the block as playing.
         current_block.startedAt = currentTime;
 
         // keep the playing block at the head of the queue
@@ -233,7 +233,7 @@ public class SpeechQueue {
 
     /**
      * Each clip plays on its own thread, so the sleeps between number parts never block the caller
-     * of schedule2.
+     * of schedule.
      */
     private void playPhrase(final int phraseId, final float volume) {
         if (this.mode == 1) {

@@ -1205,7 +1205,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             {
                 // The timer is set before the phrase is queued, so the gate applies even if the
                 // phrase is skipped by the default branch.
-                alertTimer = SoundManager.getInstance().getVolumeScale(warningAudioId);
+                alertTimer = SoundManager.getInstance().getSoundDuration(warningAudioId);
 
                 switch (alert.limitParam)
                 {
@@ -1235,7 +1235,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             }
             else
             {
-                alertTimer = SoundManager.getInstance().getVolumeScale(warningAudioId);
+                alertTimer = SoundManager.getInstance().getSoundDuration(warningAudioId);
                 SoundManager.getInstance().playSoundByIndex(warningAudioId, AlertProfile.getAlphaForIndex(alert.volume));
             }
         }

@@ -130,7 +130,7 @@ class AppDriver {
     static boolean played(SoundPool pool, int resId) throws InterruptedException {
         for (int i = 0; i < 100 && !shadowOf(pool).wasResourcePlayed(resId); i++) {
             Thread.sleep(50);
-            SpeechQueue.getInstance().schedule2();
+            SpeechQueue.getInstance().schedule();
         }
         return shadowOf(pool).wasResourcePlayed(resId);
     }

@@ -87,14 +87,14 @@ public class SpeechQueueTest {
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_3));
 
         Thread.sleep(800);   // 5 played its 900 ms; 3 expired after 100 ms
-        queue.schedule2();
+        queue.schedule();
         Thread.sleep(200);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.en_9));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_7));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_3));
 
         Thread.sleep(800);
-        queue.schedule2();
+        queue.schedule();
         Thread.sleep(200);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.en_7));
     }
