@@ -27,24 +27,24 @@ public class AboutFragment extends Fragment {
      * This recurses into child groups and walks children from last to first. EditText and Button
      * are TextView subclasses, so they must be tested before the TextView branch.
      */
-    public void applyThemeColors(ViewGroup vg, int txtColor, int imgResId, Drawable bgSso, Drawable bgSet) {
+    public void applyThemeColors(ViewGroup vg, int txtColor, int imgResId, Drawable cardBackground, Drawable fieldBackground) {
         for (int i = vg.getChildCount() - 1; i >= 0; i--) {
             View v = vg.getChildAt(i);
             if (v instanceof ViewGroup) {
-                applyThemeColors((ViewGroup) v, txtColor, imgResId, bgSso, bgSet);
+                applyThemeColors((ViewGroup) v, txtColor, imgResId, cardBackground, fieldBackground);
                 // A RelativeLayout gets its background only after its own children are themed.
                 // Each view gets a fresh Drawable from the shared constant state, not the same
                 // instance.
                 if (v instanceof RelativeLayout) {
-                    ((RelativeLayout) v).setBackground(bgSso.getConstantState().newDrawable());
+                    ((RelativeLayout) v).setBackground(cardBackground.getConstantState().newDrawable());
                 }
             } else if (v instanceof EditText) {
                 EditText t = (EditText) v;
-                t.setBackground(bgSet.getConstantState().newDrawable());
+                t.setBackground(fieldBackground.getConstantState().newDrawable());
                 t.setTextColor(txtColor);
             } else if (v instanceof Button) {
                 Button b = (Button) v;
-                b.setBackground(bgSso.getConstantState().newDrawable());
+                b.setBackground(cardBackground.getConstantState().newDrawable());
                 b.setTextColor(txtColor);
             } else if (v instanceof TextView) {
                 ((TextView) v).setTextColor(txtColor);
@@ -55,10 +55,10 @@ public class AboutFragment extends Fragment {
     }
 
     /**
-     * oldResId is ignored, and imgResId moves to the last position. aboutLayout is null until
-     * onCreateView has run.
+     * selectedTextColor is ignored, and imgResId moves to the last position. aboutLayout is null
+     * until onCreateView has run.
      */
-    public void applyThemeToLayout(int txtColor, int oldResId, Drawable bgSso, Drawable bgSset, int imgResId) {
-        applyThemeColors(this.aboutLayout, txtColor, imgResId, bgSso, bgSset);
+    public void applyThemeToLayout(int txtColor, int selectedTextColor, Drawable cardBackground, Drawable fieldBackground, int imgResId) {
+        applyThemeColors(this.aboutLayout, txtColor, imgResId, cardBackground, fieldBackground);
     }
 }

@@ -376,10 +376,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
     /**
      * set interface language
-     * @param narratorLanguage - language index
+     * @param language - language index
      * @param restart - whether to restart the activity or not
      */
-    public void setUiLanguage( int narratorLanguage, boolean restart ) {
+    public void setUiLanguage( int language, boolean restart ) {
 
         Resources res = getResources();
 
@@ -389,10 +389,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
         // Only index 0 (English) and 1 (Russian) are mapped. Any other index logs an error and
         // leaves the configuration unchanged.
-        if ( narratorLanguage == 0 ) {
+        if ( language == 0 ) {
             locale = new Locale("en");
         }
-        else if ( narratorLanguage == 1) {
+        else if ( language == 1) {
             locale = new Locale("ru");
         }
 
@@ -426,8 +426,6 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         //Inflating the Popup using xml file
         popup.inflate(R.menu.main_menu);
 
-        MainActivity mainActivity = this;
-
         //registering popup with OnMenuItemClickListener
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -446,14 +444,14 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                     case R.id.id_menu_play_file: {
                         Informer.showMessage("Choose GPS track to play.");
                     }
-                    PermissionHelper.requestReadStorage( mainActivity );
+                    PermissionHelper.requestReadStorage( MainActivity.this );
 
                     break;
 
                     case R.id.id_send_logs_to_developer:
 
                         try {
-                            Logger.getInstance().sendLogs(mainActivity);
+                            Logger.getInstance().sendLogs(MainActivity.this);
                         } catch (IOException e) {
                             Informer.showMessageWithError(getResources().getString(R.string.str_error_sending_email), true);
                             Logger.logException(e);
@@ -491,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         // Menu pages take list index 4, 5 or 6 and clear the tab highlight,
                         // because no tab matches them.
-                        mainActivity.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(4)).commit();
+                        MainActivity.this.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(4)).commit();
                         currentFragment = fragments.get(4);
                         currentTab = 4;
                         tabHeader.deselectAll();
@@ -501,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                     case R.id.id_menu_about:
 
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                        mainActivity.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(5)).commit();
+                        MainActivity.this.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(5)).commit();
                         currentFragment = fragments.get(5);
                         currentTab = 5;
                         tabHeader.deselectAll();
@@ -511,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
                     case R.id.id_menu_help:
 
                         MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                        mainActivity.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(6)).commit();
+                        MainActivity.this.getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragments.get(6)).commit();
                         currentFragment = fragments.get(6);
                         currentTab = 6;
                         tabHeader.deselectAll();
@@ -882,11 +880,11 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
 
             if (event == GpsStatus.GPS_EVENT_FIRST_FIX) {
 
-                onGpsStarted();
+                onFirstFix();
 
             } else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 
-                onGpsStopped();
+                onSatelliteStatus();
             }
         }
 
@@ -896,10 +894,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         public void onStatusChanged(String provider, int status, Bundle extras) {}
     }
 
-    void onGpsStarted() {
+    void onFirstFix() {
     }
 
-    void onGpsStopped() {
+    void onSatelliteStatus() {
 
         PermissionHelper.requestLocation( this );
     }
@@ -1025,7 +1023,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         }
     }
 
-    private void applyTheme( int textColor, int selectedTextColor, Drawable background, Drawable selectedBackground, int flags ) {
+    private void applyTheme( int textColor, int selectedTextColor, Drawable background, Drawable selectedBackground, int arrowResId ) {
 
         Informer.setTextColor( textColor );
 
@@ -1079,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
         }
 
         if ( (profileFlags & 2) == 2 ) {
-            applyProfileIndex(selectedProfile.units);
+            applyUnits(selectedProfile.units);
         }
 
         if      ( (profileFlags & 4) == 4 ) {
@@ -1097,23 +1095,22 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             return;
         }
 
-        applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        limitsFragment.setTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        profilesFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        speedometerFragment.applyColors( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        decelTestFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        globalSettingsFragment.setTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
-        aboutFragment.applyThemeToLayout( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.flags );
+        applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        limitsFragment.setTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        profilesFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        speedometerFragment.applyColors( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        decelTestFragment.applyTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        globalSettingsFragment.setTheme( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
+        aboutFragment.applyThemeToLayout( buttonStyle.textColor, buttonStyle.selectedTextColor, buttonStyle.background, buttonStyle.selectedBackground, buttonStyle.arrowResId );
     }
 
     /**
-     * The index is the profile's units value, passed to the limits, profiles and speedometer
-     * fragments.
+     * The profile's units value, passed to the limits, profiles and speedometer fragments.
      */
-    public void applyProfileIndex( int index ) {
-        limitsFragment.onThemeColorChanged( index);
-        profilesFragment.onIndexChanged( index );
-        speedometerFragment.setUnits( index );
+    public void applyUnits( int units ) {
+        limitsFragment.onUnitsChanged( units );
+        profilesFragment.onUnitsChanged( units );
+        speedometerFragment.setUnits( units );
     }
 
     public void onClickMakeNewLimit(View view) {

@@ -260,7 +260,7 @@ public class ManageLimitsFragment extends Fragment {
         }
     }
 
-    public void onThemeColorChanged(int id) {
+    public void onUnitsChanged(int units) {
 
     }
 

@@ -79,7 +79,7 @@ public class ProFeaturesFragment extends Fragment implements View.OnClickListene
     }
 
     // Apply theme
-    public void applyThemeToGroup(ViewGroup vg, int color, int unitLabel, Drawable cardBackground, Drawable fieldBackground) {
+    public void applyThemeToGroup(ViewGroup vg, int color, int imageResource, Drawable cardBackground, Drawable fieldBackground) {
         // Check all graphical elements
         for (int i = vg.getChildCount() - 1; i >= 0; i--) {
             // Child element
@@ -88,7 +88,7 @@ public class ProFeaturesFragment extends Fragment implements View.OnClickListene
             // Children are walked last to first. A nested group is themed before its own
             // background is set.
             if (child instanceof ViewGroup) {
-                applyThemeToGroup((ViewGroup) child, color, unitLabel, cardBackground, fieldBackground);
+                applyThemeToGroup((ViewGroup) child, color, imageResource, cardBackground, fieldBackground);
 
                 // Only RelativeLayout groups get the card background; other groups are only
                 // recursed into.
@@ -131,16 +131,16 @@ public class ProFeaturesFragment extends Fragment implements View.OnClickListene
                     ImageView imageView = (ImageView) child;
                     // Every ImageView in the tree gets the same image, replacing whatever it
                     // showed.
-                    imageView.setImageResource(unitLabel);
+                    imageView.setImageResource(imageResource);
                 }
             }
         }
     }
 
     // The last argument is the image resource for image views
-    public void applyTheme(int color, int unitLabel, Drawable cardBackground, Drawable fieldBackground, int imageResource) {
-        // imageResource becomes the image for the ImageViews, and the unitLabel argument is not
-        // used. proLayout is set in onCreateView, so this must run after the view exists.
+    public void applyTheme(int color, int selectedTextColor, Drawable cardBackground, Drawable fieldBackground, int imageResource) {
+        // imageResource becomes the image for the ImageViews, and the selectedTextColor argument is
+        // not used. proLayout is set in onCreateView, so this must run after the view exists.
         applyThemeToGroup(proLayout, color, imageResource, cardBackground, fieldBackground);
     }
 }

@@ -483,50 +483,49 @@ public class ProfileManageFragment extends Fragment   {
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDGreenOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_green);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_green);
-				// flags carries the drawable resource id of the arrow image, not a bit set.
-				buttonStyle.flags = R.drawable.down_arrow_green;
+				buttonStyle.arrowResId = R.drawable.down_arrow_green;
 				break;
 			case 1:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDWhiteOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDWhiteOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_white);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_white);
-				buttonStyle.flags = R.drawable.down_arrow_white;
+				buttonStyle.arrowResId = R.drawable.down_arrow_white;
 				break;
 			case 2:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDYellowOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDYellowOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_yellow);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_yellow);
-				buttonStyle.flags = R.drawable.down_arrow_yellow;
+				buttonStyle.arrowResId = R.drawable.down_arrow_yellow;
 				break;
 			case 3:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDRedOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDRedOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_red);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_red);
-				buttonStyle.flags = R.drawable.down_arrow_red;
+				buttonStyle.arrowResId = R.drawable.down_arrow_red;
 				break;
 			case 4:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDAzureOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDAzureOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_azure);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_azure);
-				buttonStyle.flags = R.drawable.down_arrow_azure;
+				buttonStyle.arrowResId = R.drawable.down_arrow_azure;
 				break;
 			case 5:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDBlueOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDBlueOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_blue);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_blue);
-				buttonStyle.flags = R.drawable.down_arrow_blue;
+				buttonStyle.arrowResId = R.drawable.down_arrow_blue;
 				break;
 			case 6:
 				buttonStyle.textColor = this.getResources().getColor(R.color.LCDPinkOnColor);
 				buttonStyle.selectedTextColor = this.getResources().getColor(R.color.LCDPinkOffColor);
 				buttonStyle.background = getResources().getDrawable(R.drawable.ctrl_background_pink);
 				buttonStyle.selectedBackground = getResources().getDrawable(R.drawable.input_field_background_pink);
-				buttonStyle.flags = R.drawable.down_arrow_pink;
+				buttonStyle.arrowResId = R.drawable.down_arrow_pink;
 				break;
 		}
 
@@ -811,7 +810,7 @@ public class ProfileManageFragment extends Fragment   {
 		getActivity().getWindow().setAttributes(lp);
 	}
 
-	public void applyThemeToViews(ViewGroup v, int textColor, int textBoxRid, Drawable bckgnd, Drawable editBackgnd)
+	public void applyThemeToViews(ViewGroup v, int textColor, int imageResource, Drawable bckgnd, Drawable editBackgnd)
 	{
 		for (int i = v.getChildCount() - 1; i >= 0; i--) {
 
@@ -823,7 +822,7 @@ public class ProfileManageFragment extends Fragment   {
 			{
 				// Children are themed first, then the RelativeLayout itself gets the control
 				// background.
-				applyThemeToViews((ViewGroup)child, textColor, textBoxRid, bckgnd, editBackgnd);
+				applyThemeToViews((ViewGroup)child, textColor, imageResource, bckgnd, editBackgnd);
 				if (child instanceof RelativeLayout)
 				{
 					// Each view gets its own copy from the constant state; one Drawable instance
@@ -847,7 +846,7 @@ public class ProfileManageFragment extends Fragment   {
 			else if (child instanceof TextView)
 				((TextView)child).setTextColor(textColor);
 			else if (child instanceof ImageView)
-				((ImageView)child).setImageResource(textBoxRid);
+				((ImageView)child).setImageResource(imageResource);
 		}
 	}
 
@@ -860,9 +859,9 @@ public class ProfileManageFragment extends Fragment   {
 		}
 	}
 
-	public void applyTheme(int textColor, int offTextColor, Drawable bckgnd, Drawable editBackgnd, int textBoxRid)
+	public void applyTheme(int textColor, int offTextColor, Drawable bckgnd, Drawable editBackgnd, int imageResource)
 	{
-		applyThemeToViews(mainLayout, textColor, textBoxRid, bckgnd, editBackgnd);
+		applyThemeToViews(mainLayout, textColor, imageResource, bckgnd, editBackgnd);
 
 		// Spinner item views are built by their adapters, so their color is set on the adapter
 		// rather than through applyThemeToViews.
@@ -882,7 +881,7 @@ public class ProfileManageFragment extends Fragment   {
         setSpinnerTheme(limit9Spinner, textColor);
 	}
 
-    public void onIndexChanged(int index) {
+    public void onUnitsChanged(int units) {
     }
 
     public void setProfileOption(int option)

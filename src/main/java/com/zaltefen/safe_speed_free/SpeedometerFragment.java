@@ -1512,7 +1512,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public void applyColors(int textColor, int selectedTextColor, Drawable bgInactive, Drawable bgActive, int mode)
+    public void applyColors(int textColor, int selectedTextColor, Drawable bgInactive, Drawable bgActive, int arrowResId)
     {
         // The colors are stored before the view check, so applying colors before onCreateView
         // still sets the colors that onClick uses later.

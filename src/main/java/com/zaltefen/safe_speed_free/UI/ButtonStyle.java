@@ -15,7 +15,7 @@ public class ButtonStyle {
 	public Drawable background = null;
 	/* Background for pressed or selected button */
 	public Drawable selectedBackground = null;
-	public int flags = 0;
+	public int arrowResId = 0;
 
 	public ButtonStyle() {
 	}
