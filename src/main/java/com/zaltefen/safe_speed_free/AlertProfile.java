@@ -41,9 +41,9 @@ public class AlertProfile implements PreferenceList.StoredItem {
 
     /**
      * Indexes 0 to 3 give 1, 0.75, 0.5 and 0.25. Any other index, negative included, gives full
-     * opacity.
+     * volume.
      */
-    public static float getAlphaForIndex(int i) {
+    public static float getVolumeForIndex(int i) {
         switch (i) {
             case 0:
                 return 1.0f;

@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             SoundManager.getInstance().playSound( 44 );
         }
 
-        profilesFragment.onViewTapped(view);
+        profilesFragment.addProfile(view);
     }
 
     public void onClickSaveProfile(View view) {
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialog.Di
             SoundManager.getInstance().playSound( 44 );
         }
 
-        limitsFragment.onHelpClicked(view);
+        limitsFragment.playSelectedSound(view);
     }
 
     @Override

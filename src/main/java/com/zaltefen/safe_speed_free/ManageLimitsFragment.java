@@ -206,7 +206,7 @@ public class ManageLimitsFragment extends Fragment {
                 if (selectedLimit != null && selectedLimit.warnSoundId == position) return;
                 if(activity.getElapsedTime() > 1000) {
                     int volume = soundVolumeSelector.getSelectedItemPosition();
-                    SoundManager.getInstance().playSoundByIndex(position, AlertProfile.getAlphaForIndex(volume));
+                    SoundManager.getInstance().playSoundByIndex(position, AlertProfile.getVolumeForIndex(volume));
                 }
             }
 
@@ -224,7 +224,7 @@ public class ManageLimitsFragment extends Fragment {
                 if (selectedLimit != null && selectedLimit.volume == position) return;
                 if(((MainActivity) getActivity()).getElapsedTime() > 1000) {
                     int soundIndex = soundSelector.getSelectedItemPosition();
-                    SoundManager.getInstance().playSoundByIndex(soundIndex, AlertProfile.getAlphaForIndex(position));
+                    SoundManager.getInstance().playSoundByIndex(soundIndex, AlertProfile.getVolumeForIndex(position));
                 }
             }
 
@@ -244,7 +244,7 @@ public class ManageLimitsFragment extends Fragment {
      * to add mode through selectFirstLimit.
      */
     public void refresh() {
-        populateLimitNames((String)null);
+        populateLimitNames(null);
         selectFirstLimit();
         ((MainActivity)getActivity()).setReadyFlag(4);
     }
@@ -264,9 +264,9 @@ public class ManageLimitsFragment extends Fragment {
 
     }
 
-    public void onHelpClicked(View view) {
+    public void playSelectedSound(View view) {
         int volume = soundVolumeSelector.getSelectedItemPosition();
-        SoundManager.getInstance().playSoundByIndex(soundSelector.getSelectedItemPosition(), AlertProfile.getAlphaForIndex(volume));
+        SoundManager.getInstance().playSoundByIndex(soundSelector.getSelectedItemPosition(), AlertProfile.getVolumeForIndex(volume));
     }
 
     /**
@@ -442,7 +442,7 @@ public class ManageLimitsFragment extends Fragment {
         }
 
         // The list is rebuilt and the saved name is selected again, even if an update failed.
-        populateLimitNames((String)null);
+        populateLimitNames(null);
 
         SpinnerAdapter adapter = limitSelector.getAdapter();
         for(int i = 0; i < adapter.getCount(); i++) {
@@ -458,8 +458,7 @@ public class ManageLimitsFragment extends Fragment {
         // failed attempt. It does nothing until setTheme has supplied both drawables.
         applyTheme(limitsLayout, textColor, imageResource, backgroundDrawable, fieldBackground);
 
-        MainActivity mainActivity = (MainActivity)getActivity();
-        mainActivity.applyProfileFlags(4);
+        ((MainActivity)getActivity()).applyProfileFlags(4);
     }
 
     public void confirmDelete(View view) {
@@ -483,7 +482,7 @@ public class ManageLimitsFragment extends Fragment {
                             else {
                                 Informer.showMessage(getContext().getResources().getString(R.string.str_limit_deleted));
                             }
-                            populateLimitNames((String)null);
+                            populateLimitNames(null);
 
                             // If the last limit was deleted, this switches to add mode.
                             selectFirstLimit();
@@ -505,8 +504,7 @@ public class ManageLimitsFragment extends Fragment {
         AlertDialog alert = builder.create();
         alert.show();
 
-        MainActivity mainActivity = (MainActivity)getActivity();
-        mainActivity.applyProfileFlags(4);
+        ((MainActivity)getActivity()).applyProfileFlags(4);
     }
 
     /**
@@ -526,7 +524,7 @@ public class ManageLimitsFragment extends Fragment {
      */
     private void selectFirstLimit() {
         if(limitSelector.getCount() <= 0) {
-            addLimit((View)null);
+            addLimit(null);
             return;
         }
         Object firstInList = limitSelector.getItemAtPosition(0);

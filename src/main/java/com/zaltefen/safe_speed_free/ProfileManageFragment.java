@@ -406,7 +406,7 @@ public class ProfileManageFragment extends Fragment   {
 
 		for (int i = 0; i < 10; i++) {
 
-			AlertProfile limit = (AlertProfile) limits.loadItem(profile.limits[i]);
+			AlertProfile limit = limits.loadItem(profile.limits[i]);
 
 			if (limit == null) {
 
@@ -443,7 +443,7 @@ public class ProfileManageFragment extends Fragment   {
 
 		for (int i = 0; i < 10; i++) {
 
-			limit = (AlertProfile)limits.loadItem(activeProfile.limits[i]);
+			limit = limits.loadItem(activeProfile.limits[i]);
 
 			if (limit != null) {
 
@@ -564,7 +564,7 @@ public class ProfileManageFragment extends Fragment   {
 			return;
 
 		// Hilight active limit
-		AlertProfile profile = (AlertProfile)limits.loadItem(limitIndex);
+		AlertProfile profile = limits.loadItem(limitIndex);
 		if (profile != null) {
 
 			selectSpinnerItem(limitSpinner, profile.name);
@@ -793,7 +793,7 @@ public class ProfileManageFragment extends Fragment   {
 
 		// Maps the shown name back to the limit's id; the 'none' entry normally matches no stored
 		// limit and yields -1, the same empty value removeMissingLimits and setupLimitSpinner use.
-		AlertProfile profile = (AlertProfile)limits.findByName(value.toString());
+		AlertProfile profile = limits.findByName(value.toString());
 
 		if (profile != null)
 			return profile.id;
@@ -884,17 +884,17 @@ public class ProfileManageFragment extends Fragment   {
     public void onUnitsChanged(int units) {
     }
 
-    public void setProfileOption(int option)
+    public void setTrip(int trip)
 	{
 		if (activeProfile != null) {
 
-			activeProfile.trip = option;
-			// The option is persisted immediately, separately from the save button.
+			activeProfile.trip = trip;
+			// The trip is persisted immediately, separately from the save button.
 			profiles.saveItem(activeProfile);
 		}
 	}
 
-	public int getProfileOption()
+	public int getTrip()
 	{
 		// -1 means no profile is loaded.
 		return activeProfile != null ? activeProfile.trip : -1;
@@ -904,7 +904,7 @@ public class ProfileManageFragment extends Fragment   {
 	 * Starts a new profile: the form shows it with the next free id and a default name, and the
 	 * next save creates it.
 	 */
-	public void onViewTapped(View v) {
+	public void addProfile(View v) {
 		SpeedProfile profile = new SpeedProfile();
 		profile.id = profiles.findFreeSlot();
 		profile.name = "Profile " + String.valueOf(profile.id);

@@ -60,33 +60,33 @@ public class SpeedProfile implements PreferenceList.StoredItem {
      * Only stages the values; nothing is persisted until the caller applies or commits the editor.
      */
     @Override
-    public void writeTo(final SharedPreferences.Editor sharedPreferences) {
-        sharedPreferences.putInt("id", id);
-        sharedPreferences.putString("name", name);
-        sharedPreferences.putInt("units", units);
-        sharedPreferences.putInt("main_color", mainColor);
-        sharedPreferences.putInt("brightness", brightness);
-        sharedPreferences.putInt("narrator", narrator);
-        sharedPreferences.putFloat("narrator_step", narratorStep);
-        sharedPreferences.putFloat("max_speed", maxSpeed);
-        sharedPreferences.putFloat("deceleration", deceleration);
-        sharedPreferences.putFloat("deceleration_wet", decelerationWet);
-        sharedPreferences.putFloat("deceleration_snow", decelerationSnow);
-        sharedPreferences.putFloat("deceleration_ice", decelerationIce);
-        sharedPreferences.putFloat("break_activation_time", breakActivationTime);
-        sharedPreferences.putFloat("driver_reaction_time", driverReactionTime);
-        sharedPreferences.putInt("limit0", limits[0]);
-        sharedPreferences.putInt("limit1", limits[1]);
-        sharedPreferences.putInt("limit2", limits[2]);
-        sharedPreferences.putInt("limit3", limits[3]);
-        sharedPreferences.putInt("limit4", limits[4]);
-        sharedPreferences.putInt("limit5", limits[5]);
-        sharedPreferences.putInt("limit6", limits[6]);
-        sharedPreferences.putInt("limit7", limits[7]);
-        sharedPreferences.putInt("limit8", limits[8]);
-        sharedPreferences.putInt("limit9", limits[9]);
-        sharedPreferences.putInt("trip", trip);
-        sharedPreferences.putFloat("weight", weight);
+    public void writeTo(final SharedPreferences.Editor editor) {
+        editor.putInt("id", id);
+        editor.putString("name", name);
+        editor.putInt("units", units);
+        editor.putInt("main_color", mainColor);
+        editor.putInt("brightness", brightness);
+        editor.putInt("narrator", narrator);
+        editor.putFloat("narrator_step", narratorStep);
+        editor.putFloat("max_speed", maxSpeed);
+        editor.putFloat("deceleration", deceleration);
+        editor.putFloat("deceleration_wet", decelerationWet);
+        editor.putFloat("deceleration_snow", decelerationSnow);
+        editor.putFloat("deceleration_ice", decelerationIce);
+        editor.putFloat("break_activation_time", breakActivationTime);
+        editor.putFloat("driver_reaction_time", driverReactionTime);
+        editor.putInt("limit0", limits[0]);
+        editor.putInt("limit1", limits[1]);
+        editor.putInt("limit2", limits[2]);
+        editor.putInt("limit3", limits[3]);
+        editor.putInt("limit4", limits[4]);
+        editor.putInt("limit5", limits[5]);
+        editor.putInt("limit6", limits[6]);
+        editor.putInt("limit7", limits[7]);
+        editor.putInt("limit8", limits[8]);
+        editor.putInt("limit9", limits[9]);
+        editor.putInt("trip", trip);
+        editor.putFloat("weight", weight);
     }
 
     /**

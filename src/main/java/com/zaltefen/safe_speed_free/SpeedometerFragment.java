@@ -352,7 +352,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         // Trip B is reloaded from the profile manager, replacing the value this fragment
         // accumulated.
-        tripB = ((MainActivity)getActivity()).getProfilesFragment().getProfileOption();
+        tripB = ((MainActivity)getActivity()).getProfilesFragment().getTrip();
 
         if (hudMode)
         {
@@ -470,7 +470,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                     case R.id.id_reset_trip_b:
                     {
                         tripB = 0;
-                        ((MainActivity)getActivity()).getProfilesFragment().setProfileOption(tripB);
+                        ((MainActivity)getActivity()).getProfilesFragment().setTrip(tripB);
                         tripBValue.setValue(tripB);
                         return true;
                     }
@@ -862,7 +862,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             settingsEditor.putInt("trip_c_value", tripC);
             settingsEditor.apply();
 
-            ((MainActivity) getActivity()).getProfilesFragment().setProfileOption(tripB);
+            ((MainActivity) getActivity()).getProfilesFragment().setTrip(tripB);
         }
 
         if (movingTime > 0)
@@ -1211,22 +1211,22 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 {
                     case 0:
                     {
-                        SpeechQueue.getInstance().speakPhrase(37, AlertProfile.getAlphaForIndex(alert.volume), 1, 3000);
+                        SpeechQueue.getInstance().speakPhrase(37, AlertProfile.getVolumeForIndex(alert.volume), 1, 3000);
                         break;
                     }
                     case 1:
                     {
-                        SpeechQueue.getInstance().speakPhrase(38, AlertProfile.getAlphaForIndex(alert.volume), 1, 3000);
+                        SpeechQueue.getInstance().speakPhrase(38, AlertProfile.getVolumeForIndex(alert.volume), 1, 3000);
                         break;
                     }
                     case 2:
                     {
-                        SpeechQueue.getInstance().speakPhrase(40, AlertProfile.getAlphaForIndex(alert.volume), 1, 3000);
+                        SpeechQueue.getInstance().speakPhrase(40, AlertProfile.getVolumeForIndex(alert.volume), 1, 3000);
                         break;
                     }
                     case 3:
                     {
-                        SpeechQueue.getInstance().speakPhrase(39, AlertProfile.getAlphaForIndex(alert.volume), 1, 3000);
+                        SpeechQueue.getInstance().speakPhrase(39, AlertProfile.getVolumeForIndex(alert.volume), 1, 3000);
                         break;
                     }
                     default:
@@ -1236,7 +1236,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             else
             {
                 alertTimer = SoundManager.getInstance().getSoundDuration(warningAudioId);
-                SoundManager.getInstance().playSoundByIndex(warningAudioId, AlertProfile.getAlphaForIndex(alert.volume));
+                SoundManager.getInstance().playSoundByIndex(warningAudioId, AlertProfile.getVolumeForIndex(alert.volume));
             }
         }
     }

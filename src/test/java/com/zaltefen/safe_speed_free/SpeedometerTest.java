@@ -243,7 +243,7 @@ public class SpeedometerTest {
         ((ViewGroup) driver.speedo(R.id.id_bw_value)).getChildAt(0).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.id_show_max_speed, 0);
 
-        a.getProfilesFragment().setProfileOption(5000);
+        a.getProfilesFragment().setTrip(5000);
         ((ViewGroup) driver.speedo(R.id.id_bt_value)).getChildAt(0).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.id_reset_trip_b, 0);
         assertEquals(0, a.getProfilesFragment().getActiveProfile().trip);
