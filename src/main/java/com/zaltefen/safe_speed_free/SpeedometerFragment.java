@@ -1,5 +1,6 @@
 package com.zaltefen.safe_speed_free;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -87,9 +88,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     /**
      * -1 means there is no previous reading yet, so crossing rules cannot fire on the first value.
      */
-    private float previousCentral = -1;
-    private float previousLeft = -1;
-    private float previousRight = -1;
+    private float previousSpeed = -1;
+    private float previousBrakeDistance = -1;
+    private float previousBrakeTime = -1;
 
     private boolean rainMode = false;
     private boolean snowMode = false;
@@ -195,7 +196,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         rightBottomContainer = (RelativeLayout)speedoView.findViewById(R.id.id_right_bottom_container);
 
         bigSpeedLayout = (LinearLayout)speedoView.findViewById(R.id.id_big_speed_layout);
-        leftSpeedLayout = (LinearLayout)speedoView.findViewById(R.id.id_left_speed_layout);;
+        leftSpeedLayout = (LinearLayout)speedoView.findViewById(R.id.id_left_speed_layout);
         rightSpeedLayout = (LinearLayout)speedoView.findViewById(R.id.id_right_speed_layout);
         bwLayout =  (LinearLayout)speedoView.findViewById(R.id.id_bw_layout);
         btLayout = (LinearLayout)speedoView.findViewById(R.id.id_bt_layout);
@@ -252,7 +253,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         rightSpeedValue.setClickListener(rightClickListener);
 
         // Mode 0 is a private preferences file. The same editor is reused for every later write.
-        settingsPrefs = getActivity().getSharedPreferences("settings", 0);
+        settingsPrefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         settingsEditor = settingsPrefs.edit();
 
         // The defaults 7, 3 and 4 select the big speed, braking distance and braking time layouts,
@@ -275,9 +276,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             totalDistance= savedInstanceState.getInt("ctrl5", 0);
             tripA        = savedInstanceState.getInt("ctrl6", 0);
             movingTime   = savedInstanceState.getLong("ctrl7", 0);
-            previousCentral    = savedInstanceState.getFloat("ctrl8", 0);
-            previousLeft    = savedInstanceState.getFloat("ctrl9", 0);
-            previousRight = savedInstanceState.getFloat("ctrl10", 0);
+            previousSpeed    = savedInstanceState.getFloat("ctrl8", 0);
+            previousBrakeDistance    = savedInstanceState.getFloat("ctrl9", 0);
+            previousBrakeTime = savedInstanceState.getFloat("ctrl10", 0);
 
             rainMode = savedInstanceState.getBoolean("ctrl12", false);
             snowMode = savedInstanceState.getBoolean("ctrl13", false);
@@ -295,11 +296,11 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
             lastLocation = savedInstanceState.getParcelable("ctrl23");
 
-            zeroSpeedFlag = savedInstanceState.getBoolean("ctrl24", false);
+            playbackFix = savedInstanceState.getBoolean("ctrl24", false);
 
             // Dropping lastLocation here means the first fix after restore starts a new distance
             // segment. No distance is added across the restore gap.
-            if (zeroSpeedFlag)
+            if (playbackFix)
                 lastLocation = null;
         }
         else
@@ -309,11 +310,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             resetState();
         }
 
-        // left_indicator fills the left bottom container through showRightWidget, and
-        // right_indicator fills the right container through showLeftWidget. Each call also writes
-        // its index back to settings.
-        showRightWidget((ViewGroup)speedoView.findViewById(left));
-        showLeftWidget((ViewGroup)speedoView.findViewById(right));
+        // Each call also writes its index back to settings.
+        showLeftWidget((ViewGroup)speedoView.findViewById(left));
+        showRightWidget((ViewGroup)speedoView.findViewById(right));
         showCentralWidget((ViewGroup)speedoView.findViewById(central));
 
 
@@ -335,13 +334,12 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         if (s == null)
         {
-            Logger.error("CTRL final init: profile is zero!!!", new Object[0]);
+            Logger.error("CTRL final init: profile is zero!!!");
             return;
         }
 
         // Apply hint factor(s)
-        float roadHintFactor = getRoadFactor(s);
-        float hintFactor = roadHintFactor;
+        float hintFactor = getRoadFactor(s);
 
         speedSegments.setMaxProgress(s.maxSpeed);
         speedMaxLabel.setText(String.valueOf(s.maxSpeed));
@@ -367,8 +365,6 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         tripAValue.setValue(CalcWrapper.kmToMileOrKm(tripA/1000, s.units));
         tripBValue.setValue(CalcWrapper.kmToMileOrKm(tripB/1000, s.units));
         tripCValue.setValue(CalcWrapper.kmToMileOrKm(tripC/1000, s.units));
-
-        float bt = CalcWrapper.calcBT(CalcWrapper.toMpsFromKmhOrMph(s.maxSpeed, s.units), hintFactor);
 
         ButtonStyle ms = ((MainActivity)getActivity()).getProfilesFragment().getColorTheme(s.mainColor);
 
@@ -399,9 +395,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         dest.putInt("ctrl5", totalDistance);
         dest.putInt("ctrl6", tripA);
         dest.putLong("ctrl7", movingTime);
-        dest.putFloat("ctrl8", previousCentral);
-        dest.putFloat("ctrl9", previousLeft);
-        dest.putFloat("ctrl10", previousRight);
+        dest.putFloat("ctrl8", previousSpeed);
+        dest.putFloat("ctrl9", previousBrakeDistance);
+        dest.putFloat("ctrl10", previousBrakeTime);
 
         dest.putBoolean("ctrl12", rainMode);
         dest.putBoolean("ctrl13", snowMode);
@@ -419,7 +415,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         dest.putParcelable("ctrl23", lastLocation);
 
-        dest.putBoolean("ctrl24", zeroSpeedFlag);
+        dest.putBoolean("ctrl24", playbackFix);
 
         dest.putBoolean("ctrl25", stateFlag);
     }
@@ -441,19 +437,19 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 {
                     case R.id.id_show_trip_a:
                     {
-                        showLeftWidget(tripALayout);
+                        showRightWidget(tripALayout);
                         return true;
                     }
 
                     case R.id.id_show_trip_b:
                     {
-                        showLeftWidget(tripBLayout);
+                        showRightWidget(tripBLayout);
                         return true;
                     }
 
                     case R.id.id_show_trip_c:
                     {
-                        showLeftWidget(tripCLayout);
+                        showRightWidget(tripCLayout);
                         return true;
                     }
 
@@ -488,13 +484,13 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
                     case R.id.id_show_bt:
                     {
-                        showLeftWidget(btLayout);
+                        showRightWidget(btLayout);
                         return true;
                     }
 
                     case R.id.id_show_speed_from_right:
                     {
-                        showLeftWidget(rightSpeedLayout);
+                        showRightWidget(rightSpeedLayout);
                         return true;
                     }
 
@@ -527,32 +523,32 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 {
                     case R.id.id_show_bw:
                     {
-                        showRightWidget(bwLayout);
+                        showLeftWidget(bwLayout);
 
                         return true;
                     }
 
                     case R.id.id_show_tnt_equivalent:
                     {
-                        showRightWidget(tntLayout);
+                        showLeftWidget(tntLayout);
                         return true;
                     }
 
                     case R.id.id_show_avg_speed:
                     {
-                        showRightWidget(avgLayout);
+                        showLeftWidget(avgLayout);
                         return true;
                     }
 
                     case R.id.id_show_max_speed:
                     {
-                        showRightWidget(maxLayout);
+                        showLeftWidget(maxLayout);
                         return true;
                     }
 
                     case R.id.id_show_speed_from_left:
                     {
-                        showRightWidget(leftSpeedLayout);
+                        showLeftWidget(leftSpeedLayout);
                         return true;
                     }
 
@@ -606,7 +602,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     }
 
     // Shows the given widget in the right bottom container
-    private void showLeftWidget(ViewGroup widget)
+    private void showRightWidget(ViewGroup widget)
     {
         if (widget == null)
             return;
@@ -629,7 +625,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
 
     // Shows the given widget in the left bottom container
-    private void showRightWidget(ViewGroup widget)
+    private void showLeftWidget(ViewGroup widget)
     {
         if (widget == null)
             return;
@@ -755,52 +751,52 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         processLocation(loc, false);
     }
 
-    private boolean zeroSpeedFlag = false;
+    private boolean playbackFix = false;
 
-    public void processLocation(Location loc, boolean key)
+    public void processLocation(Location loc, boolean fromPlayback)
     {
         // loc is used in the log line, so a null location cannot be passed even here.
         if (getActivity() == null || ((MainActivity)getActivity()).getProfilesFragment() == null)
         {
-            Logger.debug("CTRL.onLocationChanged: essentials are zero!   time " + String.valueOf(loc.getTime()) + "   loc.speed " + String.valueOf(loc.getSpeed()), new Object[0]);
+            Logger.debug("CTRL.onLocationChanged: essentials are zero!   time " + String.valueOf(loc.getTime()) + "   loc.speed " + String.valueOf(loc.getSpeed()));
 
             return;
         }
 
-        // key is true for fixes that should not persist trip values and should bypass the motion
-        // filter. It is saved with the state, and on restore a true value drops lastLocation.
-        zeroSpeedFlag = key;
+        // fromPlayback is true for fixes that should not persist trip values and should bypass the
+        // motion filter. It is saved with the state, and on restore a true value drops lastLocation.
+        playbackFix = fromPlayback;
 
         SpeedProfile s = ((MainActivity)getActivity()).getProfilesFragment().getActiveProfile();
 
 
         if (s == null)
         {
-            Logger.error("CTRL.onLocationChanged: profile is zero!!!", new Object[0]);
+            Logger.error("CTRL.onLocationChanged: profile is zero!!!");
             return;
         }
 
 
         currentSpeed = loc.getSpeed();
 
-        boolean accumIdleTime = ((MainActivity) getActivity()).getGlobalSettingsFragment().isMotionFilterEnabled();
+        boolean motionFilterEnabled = ((MainActivity) getActivity()).getGlobalSettingsFragment().isMotionFilterEnabled();
 
 
         // When the motion filter is enabled, speed is forced to 0 whenever the detector says the
         // device is still. That also stops distance and moving time from being added, because the
         // speed > 1 check below then fails.
-        if (accumIdleTime && key == false)
+        if (motionFilterEnabled && fromPlayback == false)
         {
             if (((MainActivity) getActivity()).getMotionDetector().isMoving() == false)
             {
-                Logger.debug("CTRL.onLocationChanged: resetting speed to zero.   time " + String.valueOf(loc.getTime()) + "   loc.speed " + String.valueOf(loc.getSpeed()), new Object[0]);
+                Logger.debug("CTRL.onLocationChanged: resetting speed to zero.   time " + String.valueOf(loc.getTime()) + "   loc.speed " + String.valueOf(loc.getSpeed()));
                 currentSpeed = 0;
             }
         }
 
 
 
-        Logger.debug("CTRL.onLocationChanged: loc.speed = " + String.valueOf(loc.getSpeed()) + "    speed = " + String.valueOf(currentSpeed), new Object[0]);
+        Logger.debug("CTRL.onLocationChanged: loc.speed = " + String.valueOf(loc.getSpeed()) + "    speed = " + String.valueOf(currentSpeed));
 
 
         if (lastLocation != null)
@@ -857,7 +853,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         tripCValue.setValue(CalcWrapper.kmToMileOrKm(tripC/1000, s.units));
 
         // Per-fix persistence uses apply, which does not block, while the menu resets use commit.
-        if (key == false)
+        if (fromPlayback == false)
         {
             settingsEditor.putInt("trip_c_value", tripC);
             settingsEditor.apply();
@@ -876,8 +872,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         }
 
         // Apply hint factor(s)
-        float roadHintFactor = getRoadFactor(s);
-        float hintFactor = roadHintFactor;
+        float hintFactor = getRoadFactor(s);
 
         float bw = CalcWrapper.calcFullBrakeWay(CalcWrapper.meterToYardOrMeter(currentSpeed, s.units),
             hintFactor, s.driverReactionTime, s.breakActivationTime);
@@ -961,7 +956,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
 
     // Limit types: 0 speed, 1 braking distance, 3 braking time; type 2 is not checked
-    private void applyLimits(int value, float left, float right)
+    private void applyLimits(int speed, float brakeDistance, float brakeTime)
     {
         AlertProfile[] l = ((MainActivity)getActivity()).getProfilesFragment().getActiveLimits();
 
@@ -995,20 +990,20 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             {
                 case 0:
                 {
-                    newSpeed = value;
-                    oldSpeed = previousCentral;
+                    newSpeed = speed;
+                    oldSpeed = previousSpeed;
                     break;
                 }
                 case 1:
                 {
-                    newSpeed = left;
-                    oldSpeed = previousLeft;
+                    newSpeed = brakeDistance;
+                    oldSpeed = previousBrakeDistance;
                     break;
                 }
                 case 3:
                 {
-                    newSpeed = right;
-                    oldSpeed = previousRight;
+                    newSpeed = brakeTime;
+                    oldSpeed = previousBrakeTime;
                     break;
                 }
                 default:
@@ -1020,14 +1015,14 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         // The previous values are updated after every call, even when no alert matched. Crossing
         // rules therefore always compare with the last reading, not the last checked one.
-        previousCentral = value;
-        previousLeft = left;
-        previousRight = right;
+        previousSpeed = speed;
+        previousBrakeDistance = brakeDistance;
+        previousBrakeTime = brakeTime;
     }
 
 
     // Rules: 0 crossing upwards, 1 crossing downwards, 2 above limit, 3 below limit; -1 means no previous value
-    private void checkLimit(AlertProfile alert, int id, float newSpeed, float oldSpeed)
+    private void checkLimit(AlertProfile alert, int index, float newSpeed, float oldSpeed)
     {
         // Crossing rules need a previous reading. With oldSpeed at -1, none of the branches below
         // match, so nothing is activated or deactivated. Comparisons are strict: with a limit of
@@ -1036,14 +1031,14 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
         {
             if (oldSpeed < alert.limitValue && newSpeed > alert.limitValue)
             {
-                // id is the alert's position in the profile array and is appended to the message.
-                // It is not alert.id.
+                // index is the alert's position in the profile array and is appended to the
+                // message. It is not alert.id.
                 alert.selected = true;
 
-                Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(id));
+                Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(index));
 
-                // Crossing rules pass true and level rules pass false. activateSegment receives
-                // this flag for the segment.
+                // Crossing rules pass true and level rules pass false. activateLimit passes
+                // this flag on as the segment's blinking.
                 activateLimit(alert, true);
             }
             else
@@ -1060,7 +1055,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                 {
                     alert.selected = true;
 
-                    Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(id));
+                    Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(index));
 
                     activateLimit(alert, true);
                 }
@@ -1078,7 +1073,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                     {
                         alert.selected = true;
 
-                        Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(id));
+                        Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(index));
 
                         activateLimit(alert, false);
                     }
@@ -1096,7 +1091,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                         {
                             alert.selected = true;
 
-                            Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(id));
+                            Informer.showMessage(getResources().getString(R.string.str_limit_violation_prio) + String.valueOf(index));
 
                             activateLimit(alert, false);
                         }
@@ -1141,7 +1136,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             // movement.
             if ( (System.currentTimeMillis() - lastLocation.getTime()) >= 2000)
             {
-                Logger.debug("CTRL: no location events in prior 2 secs", new Object[0]);
+                Logger.debug("CTRL: no location events in prior 2 secs");
 
                 if (((MainActivity) getActivity()).getMotionDetector().isMoving() == false)
                 {
@@ -1152,7 +1147,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
                     lastLocation.setSpeed(0);
                     processLocation(lastLocation, false);
 
-                    Logger.debug("CTRL: zeroing speed", new Object[0]);
+                    Logger.debug("CTRL: zeroing speed");
                 }
             }
         }
@@ -1160,11 +1155,11 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
 
     // Indication types: 0 visual and sound, 1 visual only, 2 sound only
-    void activateLimit(AlertProfile alert, boolean key)
+    void activateLimit(AlertProfile alert, boolean blink)
     {
         if (((MainActivity)getActivity()).getProfilesFragment().getActiveProfile() == null)
         {
-            Logger.error("CTRL tovs: profile is zero!!!", new Object[0]);
+            Logger.error("CTRL tovs: profile is zero!!!");
             return;
         }
 
@@ -1176,12 +1171,12 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             {
                 case 0:
                 {
-                    speedSegments.setSegmentBlinking(alert.id, key);
+                    speedSegments.setSegmentBlinking(alert.id, blink);
                     break;
                 }
                 case 1:
                 {
-                    bwSegments.setSegmentBlinking(alert.id, key);
+                    bwSegments.setSegmentBlinking(alert.id, blink);
                     break;
                 }
                 case 3:
@@ -1245,7 +1240,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
     {
         if (((MainActivity)getActivity()).getProfilesFragment().getActiveProfile() == null)
         {
-            Logger.error("CTRL tofvs: profile is zero!!!", new Object[0]);
+            Logger.error("CTRL tofvs: profile is zero!!!");
             return;
         }
 
@@ -1280,7 +1275,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         if (l == null || speedSegments == null)
         {
-            Logger.error("CTRL ulv: limits are zero!!!", new Object[0]);
+            Logger.error("CTRL ulv: limits are zero!!!");
             return;
         }
 
@@ -1293,11 +1288,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
 
         if (s == null)
         {
-            Logger.error("CTRL ulv: profile is zero!!!", new Object[0]);
+            Logger.error("CTRL ulv: profile is zero!!!");
             return;
         }
-
-        float roadHintFactor = getRoadFactor(s);
 
         for (int i = 0; i < l.length; i++)
         {
@@ -1500,7 +1493,7 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             {
                 // Each button gets its own Drawable from the constant state. Sharing one Drawable
                 // instance between views would share its state and bounds.
-                Drawable newBg = (Drawable)bgInactive.getConstantState().newDrawable();
+                Drawable newBg = bgInactive.getConstantState().newDrawable();
 
                 ((Button)child).setBackground(newBg);
                 ((Button)child).setTextColor(textColor);
@@ -1734,9 +1727,9 @@ public class SpeedometerFragment extends Fragment implements View.OnClickListene
             tripB    = s.trip;
         tripC        = settingsPrefs.getInt("trip_c_value", 0);
         movingTime   = 0;
-        previousRight = -1;
-        previousLeft = -1;
-        previousCentral = -1;
+        previousBrakeTime = -1;
+        previousBrakeDistance = -1;
+        previousSpeed = -1;
         displaySpeed = 0;
 
     }

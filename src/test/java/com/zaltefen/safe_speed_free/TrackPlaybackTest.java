@@ -57,7 +57,7 @@ public class TrackPlaybackTest {
 
         driver.idleFor(60000);
         assertEquals(profileMessage, driver.message());
-        assertEquals(-1, AppDriver.field(driver.speedometer(), "previousCentral"));
+        assertEquals(-1, AppDriver.field(driver.speedometer(), "previousSpeed"));
         assertEquals(1, driver.gps().getGpsStatusListeners().size());
     }
 
