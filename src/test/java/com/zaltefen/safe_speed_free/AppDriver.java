@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -128,11 +129,20 @@ class AppDriver {
      * refresh task does (its clips last real time, which the looper's clock does not move).
      */
     static boolean played(SoundPool pool, int resId) throws InterruptedException {
-        for (int i = 0; i < 100 && !shadowOf(pool).wasResourcePlayed(resId); i++) {
+        for (int i = 0; i < 100 && !wasPlayed(pool, resId); i++) {
             Thread.sleep(50);
             SpeechQueue.getInstance().schedule();
         }
-        return shadowOf(pool).wasResourcePlayed(resId);
+        return wasPlayed(pool, resId);
+    }
+
+    /** Reads the shadow's playback list, which SpeechQueue's own threads may be adding to. */
+    static boolean wasPlayed(SoundPool pool, int resId) {
+        try {
+            return shadowOf(pool).wasResourcePlayed(resId);
+        } catch (ConcurrentModificationException e) {
+            return wasPlayed(pool, resId);
+        }
     }
 
     /** The sound pool SoundManager plays through, with every sound it loaded marked loaded. */

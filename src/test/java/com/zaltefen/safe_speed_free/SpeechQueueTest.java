@@ -49,12 +49,20 @@ public class SpeechQueueTest {
             Thread.sleep(50);
             played.clear();
             for (int clip : clips) {
-                if (shadowOf(pool).wasResourcePlayed(clip)) {
+                if (AppDriver.wasPlayed(pool, clip)) {
                     played.add(clip);
                 }
             }
         }
         return played;
+    }
+
+    /** Whether the clip is played within 3 s. */
+    private boolean playedSoon(int clip) throws InterruptedException {
+        for (int i = 0; i < 60 && !AppDriver.wasPlayed(pool, clip); i++) {
+            Thread.sleep(50);
+        }
+        return AppDriver.wasPlayed(pool, clip);
     }
 
     @Test
@@ -82,21 +90,18 @@ public class SpeechQueueTest {
         queue.queueSound(7, 1f, 3, 0);
         queue.queueSound(9, 1f, 1, 0);
         queue.queueSound(3, 1f, 0, 100);
-        Thread.sleep(200);
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.en_5));
-        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_3));
+        assertTrue(playedSoon(R.raw.en_5));
+        assertFalse(AppDriver.wasPlayed(pool, R.raw.en_3));
 
-        Thread.sleep(800);   // 5 played its 900 ms; 3 expired after 100 ms
+        Thread.sleep(1000);   // 5 played its 900 ms; 3 expired after 100 ms
         queue.schedule();
-        Thread.sleep(200);
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.en_9));
-        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_7));
-        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.en_3));
+        assertTrue(playedSoon(R.raw.en_9));
+        assertFalse(AppDriver.wasPlayed(pool, R.raw.en_7));
+        assertFalse(AppDriver.wasPlayed(pool, R.raw.en_3));
 
-        Thread.sleep(800);
+        Thread.sleep(1000);
         queue.schedule();
-        Thread.sleep(200);
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.en_7));
+        assertTrue(playedSoon(R.raw.en_7));
     }
 
     @Test
@@ -111,7 +116,7 @@ public class SpeechQueueTest {
             // refused
         }
         queue.speakPhrase(38, 0.5f, 0, 0);
-        Thread.sleep(200);
+        assertTrue(playedSoon(R.raw.en_brake_way_limit_violation));
         ShadowSoundPool.Playback playback = shadowOf(pool).getResourcePlaybacks(R.raw.en_brake_way_limit_violation).get(0);
         assertEquals(0.5f, playback.leftVolume, 0f);
     }
