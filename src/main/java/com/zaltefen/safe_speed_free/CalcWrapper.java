@@ -7,49 +7,49 @@ public class CalcWrapper {
         System.loadLibrary("comp");
     }
 
-    public static float weightToKgOrLb(float value, int i) {
-        // For i == 0 the value is returned unchanged. Otherwise it is multiplied by 0.453592, so
-        // 10 gives 4.53592.
-        return i == 0 ? value : 0.453592f * value;
+    public static float weightToKgOrLb(float value, int units) {
+        // For units == 0 the value is returned unchanged. Otherwise it is multiplied by 0.453592,
+        // so 10 gives 4.53592.
+        return units == 0 ? value : 0.453592f * value;
     }
 
-    public static float weightGramsToOz(float grams, int i) {
-        return i == 0 ? grams : grams / 28.3f;
+    public static float weightGramsToOz(float grams, int units) {
+        return units == 0 ? grams : grams / 28.3f;
     }
 
     /**
-     * The result is cut toward zero, not rounded. For example, 10 m/s gives 36 when i == 0,
+     * The result is cut toward zero, not rounded. For example, 10 m/s gives 36 when units == 0,
      * otherwise 22.
      */
-    public static int mpsToKmhOrMph(float val, int i) {
-        if (i == 0) {
-            return (int) (((double) val) * 3.6d);
+    public static int mpsToKmhOrMph(float val, int units) {
+        if (units == 0) {
+            return (int) (val * 3.6d);
         }
-        return (int) (((double) val) * 2.236936292d);
+        return (int) (val * 2.236936292d);
     }
 
-    public static int meterToYardOrMeter(float val, int i) {
-        if (i == 0) {
+    public static int meterToYardOrMeter(float val, int units) {
+        if (units == 0) {
             return (int) val;
         }
-        return (int) (((double) val) / 0.9144d);
+        return (int) (val / 0.9144d);
     }
 
-    public static int kmToMileOrKm(float val, int i) {
-        if (i == 0) {
+    public static int kmToMileOrKm(float val, int units) {
+        if (units == 0) {
             return (int) val;
         }
-        return (int) (((double) val) * 0.6213711922d);
+        return (int) (val * 0.6213711922d);
     }
 
-    public static int toMpsFromKmhOrMph(float val, int i) {
-        if (i == 0) {
-            return (int) (((double) val) / 3.6d);
+    public static int toMpsFromKmhOrMph(float val, int units) {
+        if (units == 0) {
+            return (int) (val / 3.6d);
         }
-        return (int) (((double) val) * 0.44704d);
+        return (int) (val * 0.44704d);
     }
 
-    public static native float calcFullBrakeWay(float brakingTime, float rTime, float startSpeed, float slopePercent);
+    public static native float calcFullBrakeWay(float speed, float deceleration, float reactionTime, float activationTime);
 
-    public static native float calcBT(float brakingTime, float startSpeed);
+    public static native float calcBT(float speed, float deceleration);
 }

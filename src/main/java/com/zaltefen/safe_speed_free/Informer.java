@@ -30,7 +30,7 @@ public class Informer {
                 remainingSeconds = 0;
                 message = defaultMessage;
                 if(savedTextColor != null) {
-                    Logger.debug("Informer: cycle switch text color to normal " + savedTextColor, new Object[0]);
+                    Logger.debug("Informer: cycle switch text color to normal " + savedTextColor);
                     textView.setTextColor(savedTextColor);
                     savedTextColor = null;
                 }
@@ -50,15 +50,15 @@ public class Informer {
         // the error ends.
         if(savedTextColor != null){
             savedTextColor = color;
-            Logger.debug("Informer: err mode is on, changing color to " + color, new Object[0]);
+            Logger.debug("Informer: err mode is on, changing color to " + color);
         } else {
             textView.setTextColor(color);
-            Logger.debug("Informer: err mode is off, changing color to " + color, new Object[0]);
+            Logger.debug("Informer: err mode is off, changing color to " + color);
         }
     }
 
     public static void setDefaultMessage(String msg) {
-        Logger.debug("Informer: set def msg to " + msg, new Object[0]);
+        Logger.debug("Informer: set def msg to " + msg);
         defaultMessage = msg;
     }
 
@@ -79,10 +79,10 @@ public class Informer {
     public static void postMessage(String mes, int time, boolean error) {
         message = mes;
         remainingSeconds = time;
-        Logger.debug("Informer: post msg " + mes + "| time " + time + "| error " + error, new Object[0]);
+        Logger.debug("Informer: post msg " + mes + "| time " + time + "| error " + error);
 
         if(!error && savedTextColor != null){
-            Logger.debug("Informer: switch text color to normal " + savedTextColor, new Object[0]);
+            Logger.debug("Informer: switch text color to normal " + savedTextColor);
             textView.setTextColor(savedTextColor);
             savedTextColor = null;
         }
@@ -91,7 +91,7 @@ public class Informer {
             // The normal color is saved only on entering error mode, so a second error does not
             // save red as the normal color.
             if(savedTextColor == null) {
-                Logger.debug("Informer: switch text color to error " + errorColor, new Object[0]);
+                Logger.debug("Informer: switch text color to error " + errorColor);
                 savedTextColor = textView.getTextColors().getDefaultColor();
                 textView.setTextColor(errorColor);
             }
@@ -116,7 +116,7 @@ public class Informer {
 
     private static void refreshDisplay() {
         if(textView != null) {
-            Logger.debug("Informer: display msg " + message, new Object[0]);
+            Logger.debug("Informer: display msg " + message);
             textView.setText(message);
         }
     }

@@ -323,9 +323,7 @@ public class Logger {
      * .log file in the log directory, rotated copies included, goes into one zip attachment.
      */
     protected void sendLogs(Context context) throws IOException {
-        File choice = this.logFile;
-
-        File logDir = choice.getParentFile();
+        File logDir = this.logFile.getParentFile();
         File[] allLogFiles = logDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathName) {
@@ -333,7 +331,7 @@ public class Logger {
             }
         });
 
-        choice = this.zipFiles(allLogFiles, context);
+        File zipFile = this.zipFiles(allLogFiles, context);
 
         String[] TO = { this.supportEmail };
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -342,7 +340,7 @@ public class Logger {
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, this.tag + context.getResources().getString(R.string.str_log_file_attached));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(R.string.str_user_request));
-        Uri uri = Uri.fromFile(choice);
+        Uri uri = Uri.fromFile(zipFile);
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         emailIntent.setType("text/plain");

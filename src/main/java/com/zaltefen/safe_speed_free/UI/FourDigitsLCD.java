@@ -75,7 +75,7 @@ public class FourDigitsLCD extends LinearLayout {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
 		onColor = ta.getColor(2, Color.GREEN);
 		offColor = ta.getColor(1, Color.BLACK);
-		int digitMargin = (int) ta.getInt(4, 20);
+		int digitMargin = ta.getInt(4, 20);
 		ta.recycle();
 
 		decimalPoint.setMaxHeight(dotSize);
@@ -328,7 +328,7 @@ public class FourDigitsLCD extends LinearLayout {
 		}
 
 		@Override
-		public void setAlpha(int arg0) {
+		public void setAlpha(int alpha) {
 
 		}
 

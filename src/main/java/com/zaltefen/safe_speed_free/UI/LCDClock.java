@@ -240,7 +240,7 @@ public class LCDClock extends LinearLayout {
         }
 
         @Override
-        public void setAlpha(int arg0) {
+        public void setAlpha(int alpha) {
         }
 
         @Override

@@ -182,8 +182,8 @@ public class LCDProgressBar extends View {
 
 	}
 
-	private TypedArray obtainAttributes(Context context, AttributeSet attrs, int[] parent) {
-		return context.obtainStyledAttributes(attrs, parent, 0,0);
+	private TypedArray obtainAttributes(Context context, AttributeSet attrs, int[] styleable) {
+		return context.obtainStyledAttributes(attrs, styleable, 0,0);
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
@@ -266,8 +266,7 @@ public class LCDProgressBar extends View {
 			// segments. A max of 0 gives an infinite quotient, which casts to Integer.MAX_VALUE,
 			// so every segment is filled.
 			float multiplier = maxProgress/percentageProgress;
-			float perecentageSegment = totalSegments/multiplier;
-			segmentsOn = (int) perecentageSegment;
+			segmentsOn = (int) (totalSegments/multiplier);
 		}
 
 		int x = 0;
@@ -299,12 +298,11 @@ public class LCDProgressBar extends View {
 				boolean pathDrawn = false;
 				for (Segment seg : this.segments) {
 					if(seg.state == 2){
-						int segOn = 0;
 						// Example: position 50 with max 100 and 10 segments gives index 5. If
 						// several markers land on the same index, the last one in the list is the
 						// one seen.
-						segOn = (int) (totalSegments/(maxProgress/seg.position));
-						if(segOn == i) {
+						int markerIndex = (int) (totalSegments/(maxProgress/seg.position));
+						if(markerIndex == i) {
 							canvas.drawPath(path, seg.onPaint);
 							pathDrawn = true;
 						}

@@ -63,11 +63,11 @@ public class TabBar extends LinearLayout {
 		super.onRestoreInstanceState(state);
 	}
 	
-	public TabBar addTab(String label, int selected_text_color, int unselected_text_color ){
+	public TabBar addTab(String label, int unselected_text_color, int selected_text_color ){
 		// The index is captured before tabCount grows, so tabs are numbered 0, 1, 2 in the order
 		// added, and each click handler keeps its own number.
 		final int index = tabCount;
-		TabView tab = new TabView(getContext()).setup(label, selected_text_color, unselected_text_color);
+		TabView tab = new TabView(getContext()).setup(label, unselected_text_color, selected_text_color);
 
 		tabCount += 1;
 		LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f); 

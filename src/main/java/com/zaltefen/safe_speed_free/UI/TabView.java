@@ -11,16 +11,16 @@ import android.widget.TextView;
 import com.zaltefen.safe_speed_free.R;
 
 /**
- * A single text label whose color shows the selection: normalColor while selected, selectedColor
- * while not.
+ * A single text label whose color shows the selection: selectedColor while selected,
+ * unselectedColor while not.
  */
 public class TabView extends LinearLayout {
 
 	private boolean selected = false;
 
 	private TextView label;
+	private int unselectedColor;
 	private int selectedColor;
-	private int normalColor;
 
 	public TabView(Context context) {
 		super(context);
@@ -42,15 +42,14 @@ public class TabView extends LinearLayout {
 	 * show on the others.
 	 */
 	public void setStyle(int color, Drawable drawable){
-		normalColor = color;
+		selectedColor = color;
 		if(selected)label.setTextColor(color);
-		Drawable ddd = drawable.getConstantState().newDrawable();
-		label.setBackground(ddd);
+		label.setBackground(drawable.getConstantState().newDrawable());
 	}
 
-	public TabView setup(String string_morse, int selected_color, int normal_color) {
+	public TabView setup(String text, int unselected_color, int selected_color) {
+		unselectedColor = unselected_color;
 		selectedColor = selected_color;
-		normalColor = normal_color;
 		setPadding(2, 0, 2, 0);
 		try{
 			// A missing asset throws a RuntimeException, which is caught below, so the label keeps
@@ -63,9 +62,9 @@ public class TabView extends LinearLayout {
 		}
 		label.setHeight(getContext().getResources().getDimensionPixelSize(R.dimen.button_height_short));
 		label.setWidth(getContext().getResources().getDimensionPixelSize(R.dimen.button_tab_length));
-		label.setText(string_morse);
+		label.setText(text);
 		// A new tab starts unselected, so it takes the color used for the unselected state.
-		label.setTextColor(selected_color);
+		label.setTextColor(unselected_color);
 		label.setBackground(getResources().getDrawable(R.drawable.ctrl_background_green));
 		label.setGravity(Gravity.CENTER);
 		addView(label);
@@ -73,14 +72,14 @@ public class TabView extends LinearLayout {
 	}
 
 	/**
-	 * The color is chosen from the state before the flip. Turning on shows normalColor, and
-	 * turning off shows selectedColor.
+	 * The color is chosen from the state before the flip. Turning on shows selectedColor, and
+	 * turning off shows unselectedColor.
 	 */
 	public TabView toggle() {
 		if (selected) {
-			label.setTextColor(selectedColor);
+			label.setTextColor(unselectedColor);
 		} else {
-			label.setTextColor(normalColor);
+			label.setTextColor(selectedColor);
 		}
 		invalidate();
 		this.selected = !this.selected;
@@ -91,7 +90,7 @@ public class TabView extends LinearLayout {
 	 * Unlike toggle, repeated calls give the same result.
 	 */
 	public void deselect(){
-		label.setTextColor(selectedColor);
+		label.setTextColor(unselectedColor);
 		this.selected = false;
 		invalidate();
 	}

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,16 +40,16 @@ public class ThreeDigitsLCD extends LinearLayout {
 		// Reads attribute index 4 of the LCD styleable, default 20. It becomes the right margin of
 		// every digit.
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
-		int control_left_margin = ta.getInt(4, 20);
+		int digitMargin = ta.getInt(4, 20);
 		ta.recycle();
 
 		setOrientation(HORIZONTAL);
-		BlankDrawable mDrawable = new BlankDrawable();
+		BlankDrawable background = new BlankDrawable();
 		// setBackground exists only from API 16, so older levels use the deprecated call.
-		if (Build.VERSION.SDK_INT <= 16) { 
-			setBackgroundDrawable(mDrawable);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) { 
+			setBackgroundDrawable(background);
 		} else {
-			setBackground(mDrawable);
+			setBackground(background);
 		}
 		setPadding(0, 0, 0, 0);
 		
@@ -61,7 +62,7 @@ public class ThreeDigitsLCD extends LinearLayout {
 		LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		params.setMargins(0, 0, control_left_margin, 0);
+		params.setMargins(0, 0, digitMargin, 0);
 
 		hundreds.setLayoutParams(params);
 		if (hundreds.getParent() != null)
@@ -195,7 +196,7 @@ public class ThreeDigitsLCD extends LinearLayout {
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 
 		@Override

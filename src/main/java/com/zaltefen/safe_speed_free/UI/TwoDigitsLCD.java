@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,17 +38,17 @@ public class TwoDigitsLCD extends LinearLayout {
 		// Reads attribute index 4 of the LCD styleable, default 10, used as the right margin of
 		// each digit.
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrStyleables.styleable.LCD, 0, 0);
-		int control_left_margin = ta.getInt(4, 10);
+		int digitMargin = ta.getInt(4, 10);
 		ta.recycle();
 
 
 		setOrientation(HORIZONTAL);
-		BlankDrawable mDrawable = new BlankDrawable();
+		BlankDrawable background = new BlankDrawable();
 
-		if (Build.VERSION.SDK_INT <= 16) {
-			setBackgroundDrawable(mDrawable);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+			setBackgroundDrawable(background);
 		} else {
-			setBackground(mDrawable);
+			setBackground(background);
 		}
 		setPadding(0, 0, 0, 0);
 
@@ -59,7 +60,7 @@ public class TwoDigitsLCD extends LinearLayout {
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		// ones holds this same params object, so the margin set next applies to it as well.
 		ones.setLayoutParams(params);
-		params.setMargins(0, 0, control_left_margin, 0);
+		params.setMargins(0, 0, digitMargin, 0);
 
 		tens.setLayoutParams(params);
 		if (tens.getParent() != null)
@@ -160,7 +161,7 @@ public class TwoDigitsLCD extends LinearLayout {
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 
 		@Override
