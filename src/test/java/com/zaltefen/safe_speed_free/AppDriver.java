@@ -146,7 +146,7 @@ class AppDriver {
     }
 
     /** The sound pool SoundManager plays through, with every sound it loaded marked loaded. */
-    SoundPool loadedSounds() {
+    static SoundPool loadedSounds() {
         SoundManager manager = SoundManager.getInstance();
         SoundPool pool = ReflectionHelpers.getField(manager, "soundPool");
         HashMap<Integer, ?> entities = ReflectionHelpers.getField(manager, "entities");

@@ -55,7 +55,7 @@ public class LimitsPageTest {
         assertEquals(9, selector.getCount());
         assertEquals("Limit 8", selector.getSelectedItem());
 
-        SoundPool pool = driver.loadedSounds();
+        SoundPool pool = AppDriver.loadedSounds();
         driver.idleFor(1250);
         driver.select(page, R.id.id_sound_selector, 20);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.bell));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,11 +28,7 @@ public class SpeechQueueTest {
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         SoundManager.createInstance();
         SoundManager.getInstance().initSounds(Robolectric.buildActivity(Activity.class).get(), language);
-        pool = ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool");
-        HashMap<Integer, ?> entities = ReflectionHelpers.getField(SoundManager.getInstance(), "entities");
-        for (Integer resId : entities.keySet()) {
-            shadowOf(pool).notifyResourceLoaded(resId, true);
-        }
+        pool = AppDriver.loadedSounds();
         SpeechQueue queue = new SpeechQueue(null);
         queue.setMode(language);
         return queue;

@@ -88,7 +88,7 @@ public class SpeedometerTest {
 
     @Test
     public void crossingALimitInTownAlertsOncePerTimer() throws InterruptedException {
-        SoundPool pool = driver.loadedSounds();
+        SoundPool pool = AppDriver.loadedSounds();
         driver.speedo(R.id.id_town_btn).performClick();
         driver.drive(50 * KMH);
         driver.fix(65 * KMH);
@@ -258,7 +258,7 @@ public class SpeedometerTest {
 
     @Test
     public void narratorSpeaksSpeedThenBrakingDistanceEachStep() throws InterruptedException {
-        SoundPool pool = driver.loadedSounds();
+        SoundPool pool = AppDriver.loadedSounds();
         driver.drive(0f);
         driver.idleFor(2000);
         driver.fix(60 * KMH);
